@@ -1,4 +1,4 @@
-package com.nordanix.plugins.AUnityInstaller;
+package com.nordanix.plugins.aunityinstaller;
 
 public class BuildConfig
 {
