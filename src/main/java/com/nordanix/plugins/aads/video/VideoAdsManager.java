@@ -10,14 +10,37 @@ public abstract class VideoAdsManager {
 
   // Callbacks from the video ad manager
   public interface Callbacks {
-    void onVideoLoadFinished(String network, String placement, Throwable t);
+    // The newer callbacks, which the managers call, are told to the older ones, which the
+    // callbacks implement.
+    default void onVideoLoadFinished(String network, String placement, Throwable t) {
+      if (t == null) onVideoPreloaded(network, placement); else onVideoFailed(network, placement, t);
+    }
 
     void onVideoStarted(String network, String placement);
 
-    void onVideoShowFinished(String network, String placement, Throwable t);
+    default void onVideoShowFinished(String network, String placement, Throwable t) {
+      if (t == null) onVideoFinished(network, placement, true); else onVideoFailed(network, placement, t);
+    }
 
-    void onVideoRewardReceived(Reward reward);
+    default void onVideoRewardReceived(Reward reward) {
+      onVideoRewardReceived(null, null, reward);
+    }
+
+    void onVideoPreloaded(String source, String placement);
+
+    void onVideoFailed(String source, String placement, Throwable failure);
+
+    void onVideoFinished(String source, String placement, boolean completed);
+
+    void onVideoRewardReceived(String source, String placement, Reward reward);
   }
+
+  // The older calls, on the newer ones.
+  public void preload(String placement) { load(placement); }
+
+  public void resume() { onResume(); }
+
+  public void pause() { onPause(); }
 
   public abstract void addCallbacks(Callbacks callbacks);
 
