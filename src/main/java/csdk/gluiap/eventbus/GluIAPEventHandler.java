@@ -2,8 +2,9 @@ package csdk.gluiap.eventbus;
 
 import android.text.TextUtils;
 
+import com.nordanix.plugins.acustomersupport.util.Common;
+
 import csdk.gluiap.IInAppPurchase;
-import csdk.gluiap.util.Common;
 import csdk.gluiap.util.ConfigUtil;
 
 import java.util.Arrays;
@@ -45,7 +46,7 @@ public class GluIAPEventHandler implements GluEventBus.IEventHandler {
     }
 
     public void onInit() {
-        Map<String, Object> version = Common.createMap();
+        Map<String, Object> version = Common.mutmap();
         version.put("name", "GluIAP");
         version.put("version", "3.4.0-b049930");
         mEventBus.publish(mToken, new GluEventBus.Event("#sdk.evt", "initialized", null, version));
@@ -56,7 +57,7 @@ public class GluIAPEventHandler implements GluEventBus.IEventHandler {
      * subscription.
      */
     public void onDestroy() {
-        Map<String, Object> version = Common.createMap();
+        Map<String, Object> version = Common.mutmap();
         version.put("name", "GluIAP");
         mEventBus.publish(mToken, new GluEventBus.Event("#sdk.evt", "destroyed", null, version));
         mEventBus.unsubscribe(mToken);
@@ -95,7 +96,7 @@ public class GluIAPEventHandler implements GluEventBus.IEventHandler {
     }
 
     public void trackRevenue(String productId, Double purchasePrice, Map<String, Object> extras) {
-        Map<String, Object> data = Common.createMap();
+        Map<String, Object> data = Common.mutmap();
         data.put("productId", productId);
         data.put("priceInUSD", purchasePrice);
         data.put("extra", extras);
@@ -103,14 +104,14 @@ public class GluIAPEventHandler implements GluEventBus.IEventHandler {
     }
 
     public void publishProductPrice(String productId, String productPrice) {
-        Map<String, Object> data = Common.createMap();
+        Map<String, Object> data = Common.mutmap();
         data.put("productId", productId);
         data.put("priceString", productPrice);
         mEventBus.publish(mToken, new GluEventBus.Event(CHANNEL_SDK_EVT, "productPrice", null, data));
     }
 
     public void publishLogEvent(String eventName, Map<String, Object> eventData) {
-        Map<String, Object> data = Common.createMap();
+        Map<String, Object> data = Common.mutmap();
         data.put("name", eventName);
         data.put("event", eventData);
         mEventBus.publish(mToken, new GluEventBus.Event(CHANNEL_SDK_EVT, "logEvent", null, data));

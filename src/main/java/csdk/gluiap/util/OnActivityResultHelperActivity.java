@@ -4,9 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.nordanix.plugins.acustomersupport.util.Common;
+
+import csdk.glucustomersupport.util.log.YLogger;
+import csdk.glucustomersupport.util.log.YLoggerFactory;
 import csdk.gluiap.googlev3.GoogleIAPImpl;
-import csdk.gluiap.util.log.YLogger;
-import csdk.gluiap.util.log.YLoggerFactory;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;

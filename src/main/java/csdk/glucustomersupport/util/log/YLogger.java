@@ -8,7 +8,8 @@ import static java.util.logging.Level.WARNING;
 
 import android.text.TextUtils;
 
-import csdk.glucustomersupport.util.GluUtil;
+import com.nordanix.plugins.acustomersupport.util.Common;
+
 import csdk.glucustomersupport.util.JsonUtil;
 
 import java.util.logging.Logger;
@@ -96,9 +97,9 @@ public class YLogger {
 
             return "#evu" + stringer.toString();
         } catch (JSONException e) {
-            // The checked JSONException is rethrown through GluUtil.propagate, so callers need no
+            // The checked JSONException is rethrown through Common.propagate, so callers need no
             // catch.
-            throw GluUtil.propagate(e);
+            throw Common.propagate(e);
         }
     }
 
