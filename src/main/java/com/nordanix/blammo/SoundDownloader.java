@@ -36,7 +36,8 @@ public class SoundDownloader {
 	
 	public SoundDownloader(String directory) {
 		mOutputDir = directory;
-		mServerURL = mRootURLRelease + "production/";
+		// The system property points the downloads at another server, such as one on this machine.
+		mServerURL = System.getProperty("com.nordanix.blammo.SoundDownloader.url", mRootURLRelease + "production/");
 		
 		mLocalConfig = new HashMap<String, SoundInfo>();
 		mServerConfig = new HashMap<String, SoundInfo>();
