@@ -5,7 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 
-import com.nordanix.plugins.ajavatools.util.Common;
+import com.nordanix.plugins.acustomersupport.util.Common;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import com.nordanix.plugins.ajavatools.util.Common;
+import com.nordanix.plugins.acustomersupport.util.Common;
 import com.nordanix.plugins.ajavatools.util.InternalUtil;
 
 import java.io.File;

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.nordanix.plugins.ajavatools.util.Common;
+import com.nordanix.plugins.acustomersupport.util.Common;
 
 import java.util.concurrent.atomic.AtomicReference;
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.nordanix.plugins.ajavatools.permissions.Permissions;
-import com.nordanix.plugins.ajavatools.util.Common;
+import com.nordanix.plugins.acustomersupport.util.Common;
 import com.nordanix.plugins.ajavatools.util.InternalUtil;
 import com.nordanix.plugins.ajavatools.util.LocalBroadcastManagerSender;
 

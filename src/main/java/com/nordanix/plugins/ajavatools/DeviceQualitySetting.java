@@ -2,7 +2,7 @@ package com.nordanix.plugins.ajavatools;
 
 import android.graphics.Point;
 
-import com.nordanix.plugins.ajavatools.util.Common;
+import com.nordanix.plugins.acustomersupport.util.Common;
 
 import java.util.Locale;
 

@@ -36,6 +36,12 @@ import org.slf4j.LoggerFactory;
  */
 public class ANotificationManager
 {
+    /** Told about push registration; with GCM disabled nothing calls it. */
+    public interface Callbacks
+    {
+        void onRegisteredWithGcm(String registrationId);
+    }
+
     public static final String NOTIFICATIONS_ROOT_URL = "http://cdn.example/PushNotifications2.0/";
 
     /** SharedPreferences name */
@@ -79,10 +85,11 @@ public class ANotificationManager
     private static final long IGNORE_NOTIFICATION_TIMEOUT_MS = 20000; // 20sec
 
     /**
-     * Only the first CreateChannel call sets this, so after init it is "career". The receiver uses
-     * it when it re-registers alarms after boot.
+     * The first channel that init creates. The receiver uses it when it re-registers alarms after
+     * boot, in a process where init may not have run, so it is set from the start: an alarm with
+     * no channel would not be shown.
      */
-    public static String defaultChannel;
+    public static String defaultChannel = "career";
 
     /**
      * Milliseconds from System.nanoTime, not wall-clock time. It is 0 until the first notification

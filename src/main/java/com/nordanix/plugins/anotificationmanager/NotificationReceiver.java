@@ -130,7 +130,6 @@ public class NotificationReceiver extends BroadcastReceiver
                     source = ANotificationManager.NOTIFICATION_SOURCE_GAME;
                 }
 
-                // defaultChannel stays null unless CreateChannel ran in this process.
                 scheduler.scheduleNotification(
                         timeFromEpoch,
                         alarms[i].substring(firstPipeIndex + 1, secondPipeIndex),
@@ -157,6 +156,11 @@ public class NotificationReceiver extends BroadcastReceiver
         if (source == null)
         {
             source = ANotificationManager.NOTIFICATION_SOURCE_GAME;
+        }
+        // Alarms of the older manager carry no channel.
+        if (channel == null)
+        {
+            channel = ANotificationManager.defaultChannel;
         }
 
         ANotificationManager.displayNotification(context, time, message, url, channel, source);

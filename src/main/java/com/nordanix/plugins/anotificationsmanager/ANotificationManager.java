@@ -10,6 +10,8 @@ import android.os.Environment;
 import android.provider.Settings;
 import android.util.Log;
 
+import com.nordanix.plugins.anotificationmanager.NotificationReceiver;
+
 import java.io.File;
 
 public class ANotificationManager
@@ -133,7 +135,7 @@ public class ANotificationManager
 	public static void ScheduleNotificationSecFromNow( int sec, String message, String url )
 	{
 		Log( "ScheduleNotificationSecFromNow( "+sec+", "+message+", "+url+" )" );
-		ScheduleNotificationMillisFromEpoch( System.currentTimeMillis() + (sec*1000), message, url );
+		ScheduleNotificationMillisFromEpoch( System.currentTimeMillis() + (sec*1000L), message, url );
 	}
 	
 	public static void ScheduleNotificationMillisFromEpoch( long mills, String message, String url )
@@ -147,7 +149,7 @@ public class ANotificationManager
 			iAlarm.putExtra( "message", message );
 			iAlarm.putExtra( "url", url );
 			iAlarm.putExtra( "source", "game");
-			PendingIntent pi = PendingIntent.getBroadcast( platformEnvironment.getCurrentActivity(), (int) mills, iAlarm, PendingIntent.FLAG_UPDATE_CURRENT );
+			PendingIntent pi = PendingIntent.getBroadcast( platformEnvironment.getCurrentActivity(), (int) mills, iAlarm, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE );
 			AlarmManager am = (AlarmManager) platformEnvironment.getCurrentActivity().getSystemService( Context.ALARM_SERVICE );
 			am.set( AlarmManager.RTC_WAKEUP, mills, pi );
 			
@@ -206,7 +208,7 @@ public class ANotificationManager
 					else
 					{
 						// now we can finally cancel the PendingIntent
-						PendingIntent pi = PendingIntent.getBroadcast( platformEnvironment.getCurrentActivity(), (int) time, in, PendingIntent.FLAG_UPDATE_CURRENT );
+						PendingIntent pi = PendingIntent.getBroadcast( platformEnvironment.getCurrentActivity(), (int) time, in, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE );
 						am.cancel(pi);
 					}
 				}
@@ -269,7 +271,7 @@ public class ANotificationManager
 		
 		Intent iAlarm = new Intent( platformEnvironment.getCurrentActivity(), NotificationReceiver.class );
 		iAlarm.putExtra( "message", "s3check" );
-		PendingIntent pi = PendingIntent.getBroadcast( platformEnvironment.getCurrentActivity(), 1, iAlarm, PendingIntent.FLAG_UPDATE_CURRENT );
+		PendingIntent pi = PendingIntent.getBroadcast( platformEnvironment.getCurrentActivity(), 1, iAlarm, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE );
 		am.setInexactRepeating( AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+1000, ( DEBUG ? DEBUG_S3_CHECK_FREQUENCY : S3_CHECK_FREQUENCY ), pi );
 		// 3600000 is one hour
 	}
@@ -283,10 +285,10 @@ public class ANotificationManager
 		PendingIntent pi;
 		
 		
-		pi = PendingIntent.getBroadcast( platformEnvironment.getCurrentActivity(), 0, iAlarm, PendingIntent.FLAG_UPDATE_CURRENT ); // legacy intent
+		pi = PendingIntent.getBroadcast( platformEnvironment.getCurrentActivity(), 0, iAlarm, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE ); // legacy intent
 		am.cancel( pi );
 		
-		pi = PendingIntent.getBroadcast( platformEnvironment.getCurrentActivity(), 1, iAlarm, PendingIntent.FLAG_UPDATE_CURRENT ); // s3check alarm
+		pi = PendingIntent.getBroadcast( platformEnvironment.getCurrentActivity(), 1, iAlarm, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE ); // s3check alarm
 		am.cancel( pi );
 	}
 	// [E-] Server Checks

@@ -3,6 +3,8 @@ package com.nordanix.plugins.acustomersupport.util;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.io.Closeable;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -61,14 +63,19 @@ public class Common {
         return builder.toString();
     }
 
-    public static <T, V> V get(Map<T, V> map, T key) {
+    public static <V> V get(Map<?, ?> map, Object key) {
         return get(map, key, null);
     }
 
-    public static <T, V> V get(Map<T, V> map, T key, V defaultVal) {
+    /**
+     * The value is cast to the caller's type unchecked, so a value of another type fails where it
+     * is used.
+     */
+    @SuppressWarnings("unchecked")
+    public static <V> V get(Map<?, ?> map, Object key, V defaultVal) {
         V ret = defaultVal;
         if (map != null && key != null) {
-            V item = map.get(key);
+            V item = (V) map.get(key);
             // A key stored with a null value returns null rather than defaultVal; only an absent
             // key yields the default. A null map or null key also yields the default.
             if (item != null || map.containsKey(key)) {
@@ -76,6 +83,16 @@ public class Common {
             }
         }
         return ret;
+    }
+
+    public static void close(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                // nothing to do: the stream is done with
+            }
+        }
     }
 
     public static <T> String stringJoin(Object joinString, Iterable<T> items) {

@@ -2,7 +2,7 @@ package com.nordanix.plugins.ajavatools.integrity;
 
 import android.util.ArrayMap;
 
-import com.nordanix.plugins.ajavatools.util.Common;
+import com.nordanix.plugins.acustomersupport.util.Common;
 
 import java.io.BufferedInputStream;
 import java.io.File;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.ArrayMap;
 
-import com.nordanix.plugins.ajavatools.util.Common;
+import com.nordanix.plugins.acustomersupport.util.Common;
 import com.nordanix.plugins.ajavatools.util.InternalUtil;
 import com.nordanix.plugins.ajavatools.util.PropertiesUtil;
 
