@@ -31,7 +31,7 @@ import com.facebook.share.widget.GameRequestDialog;
 import com.facebook.share.widget.ShareDialog;
 import com.nordanix.plugins.asocial.ASocial;
 import com.nordanix.plugins.asocial.ASocialPlatformEnvironment;
-import com.nordanix.plugins.asocial.util.Common;
+import com.nordanix.plugins.acustomersupport.util.Common;
 
 import java.io.File;
 import java.math.BigDecimal;

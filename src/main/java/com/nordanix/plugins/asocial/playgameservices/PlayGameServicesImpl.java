@@ -18,7 +18,10 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.common.api.Status;
 import com.google.android.gms.games.AchievementsClient;
 import com.google.android.gms.games.AnnotatedData;
 import com.google.android.gms.games.Games;
@@ -32,8 +35,11 @@ import com.google.android.gms.games.leaderboard.Leaderboard;
 import com.google.android.gms.games.leaderboard.LeaderboardScoreBuffer;
 import com.google.android.gms.games.leaderboard.LeaderboardVariant;
 import com.google.android.gms.games.leaderboard.Leaderboards;
+import com.google.android.gms.games.stats.PlayerStats;
+import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -55,6 +61,7 @@ public class PlayGameServicesImpl extends BaseGameImpl {
 
 	// ---------------------------------------------------- CONSTANTS ------------------------------------------------
 	private final static int RC_ACHIEVEMENT_UI = 9003;
+	private final static int MAX_LEADERBOARD_SCORES = 25;
 
 	// ----------------------------------------------------- MEMBERS -------------------------------------------------
 	public boolean hasDisplayedWarning = false;
@@ -446,6 +453,7 @@ public class PlayGameServicesImpl extends BaseGameImpl {
 		// Loads achievements on every sign-in, so the pending updates queued while signed out are
 		// applied once the load succeeds.
 		LoadAchievements();
+		LoadGamerStats();
 
 		mCallbacksHandler.onConnectedToPGS();
 	} // end onSignInSucceeded()
@@ -651,6 +659,58 @@ public class PlayGameServicesImpl extends BaseGameImpl {
 	} // end onShowLeaderboardsRequested()
 
 	public void LoadPlayerLeaderboardScore(final String leaderboardId, final int span, final int leaderboardCollection) {
+		mLog.trace("LoadPlayerLeaderboardScore({}, {}, {})", leaderboardId, span, leaderboardCollection);
+		// leaderboardId is the string resource name; the scores come back under the id it holds.
+		final String serviceId = GetResourceIDFromStringID(leaderboardId);
+		mRequestedLeaderboardIDs.put(serviceId, leaderboardId);
+		getLeaderboardsClient().loadPlayerCenteredScores(serviceId, span, leaderboardCollection, MAX_LEADERBOARD_SCORES)
+				.addOnCompleteListener(new OnCompleteListener<AnnotatedData<LeaderboardsClient.LeaderboardScores>>() {
+					@Override
+					public void onComplete(Task<AnnotatedData<LeaderboardsClient.LeaderboardScores>> task) {
+						final LeaderboardsClient.LeaderboardScores scores = task.isSuccessful() ? task.getResult().get() : null;
+						final Status status = scores != null ? new Status(GamesStatusCodes.STATUS_OK)
+								: task.getException() instanceof ApiException ? ((ApiException) task.getException()).getStatus()
+								: new Status(CommonStatusCodes.ERROR);
+						onLeaderboardScoresLoadedCallBack.onResult(new Leaderboards.LoadScoresResult() {
+							@Override
+							public Status getStatus() {
+								return status;
+							}
+
+							@Override
+							public Leaderboard getLeaderboard() {
+								return scores.getLeaderboard();
+							}
+
+							@Override
+							public LeaderboardScoreBuffer getScores() {
+								return scores.getScores();
+							}
+						});
+					}
+				});
+	}
+
+	private void LoadGamerStats() {
+		mLog.trace("LoadGamerStats()");
+		Activity activity = mPlatformEnvironment.getCurrentActivity();
+		GoogleSignInAccount signedInAccount = GoogleSignIn.getLastSignedInAccount(activity);
+		if (signedInAccount == null) {
+			return;
+		}
+		Games.getPlayerStatsClient(activity, signedInAccount).loadPlayerStats(false)
+				.addOnSuccessListener(new OnSuccessListener<AnnotatedData<PlayerStats>>() {
+					@Override
+					public void onSuccess(AnnotatedData<PlayerStats> data) {
+						mCallbacksHandler.onGamerStatsLoaded(new GamerStats(data.get()));
+					}
+				})
+				.addOnFailureListener(new OnFailureListener() {
+					@Override
+					public void onFailure(Exception e) {
+						mCallbacksHandler.onGamerStatsLoadFailed(e);
+					}
+				});
 	}
 
 	public String getDescriptor() {
