@@ -14,6 +14,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.net.Uri;
+import android.opengl.GLSurfaceView;
 import android.opengl.GLES20;
 import android.os.AsyncTask;
 import android.os.Build;

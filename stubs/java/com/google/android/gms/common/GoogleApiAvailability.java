@@ -1,6 +1,7 @@
 // Stand-in for Google Play services' GoogleApiAvailability (play-services-base, served only as an AAR). It answers
 // from the device's package manager: SUCCESS when the Google Play services app is installed and new enough,
-// SERVICE_VERSION_UPDATE_REQUIRED when it is older than this client, SERVICE_MISSING when it is absent.
+// SERVICE_VERSION_UPDATE_REQUIRED when it is older than this client (or than the version the caller asks for),
+// SERVICE_MISSING when it is absent.
 package com.google.android.gms.common;
 
 import android.app.Activity;
@@ -18,9 +19,14 @@ public class GoogleApiAvailability {
     }
 
     public int isGooglePlayServicesAvailable(Context context) {
+        return isGooglePlayServicesAvailable(context, GOOGLE_PLAY_SERVICES_VERSION_CODE);
+    }
+
+    /** As above, with the lowest Google Play services version code the caller accepts. */
+    public int isGooglePlayServicesAvailable(Context context, int minApkVersion) {
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_PACKAGE, 0);
-            return info.getLongVersionCode() < GOOGLE_PLAY_SERVICES_VERSION_CODE
+            return info.getLongVersionCode() < minApkVersion
                     ? ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED : ConnectionResult.SUCCESS;
         } catch (PackageManager.NameNotFoundException e) {
             return ConnectionResult.SERVICE_MISSING;

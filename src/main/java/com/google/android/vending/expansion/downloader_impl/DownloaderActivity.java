@@ -131,12 +131,13 @@ public class DownloaderActivity extends Activity
             }
         };
 
-        // The quit callback finishes only this launcher activity.
+        // Blammo reuses this factory, so the quit callback finishes the current activity: the game
+        // once it is up, else this launcher activity.
         Blammo.mAJTFactory = new AJavaToolsFactory(Blammo.mAJTPlatformEnvironment, false, new Runnable() {
             @Override
             public void run() {
                 GluHelpers.Log.d(LOG_TAG, "quitGame()");
-                finish();
+                Blammo.mAJTPlatformEnvironment.getCurrentActivity().finish();
             }
         });
 
