@@ -755,6 +755,7 @@ public class BlammoRenderer implements GLSurfaceView.Renderer {
     public void playVideo(String pVideoURL) {
         Intent intent = new Intent(Blammo.instance, VideoActivity.class);
         intent.putExtra("videoURL", "file://" + pVideoURL);
+        intent.putExtra("returnToBlammo", true);
         Blammo.instance.startActivityForResult(intent, PLAY_VIDEO);
     }
 
