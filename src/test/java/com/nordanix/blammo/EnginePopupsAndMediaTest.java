@@ -66,7 +66,8 @@ public class EnginePopupsAndMediaTest {
         Game.idle();
         AlertDialog found = null;
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && title.equals(shadowOf((AlertDialog) dialog).getTitle().toString())) {
+            if (dialog instanceof AlertDialog && dialog.isShowing()
+                    && title.equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()))) {
                 found = (AlertDialog) dialog;
             }
         }
