@@ -240,15 +240,15 @@ FacebookCallbacks
    public void onDisconnectedFromPGS() {
       isConnectedPGSGC = false;
       // The connection flag is cleared in every build. The status update and the native
-      // notification happen only in a Google build that also has analytics.
-      if (Blammo.isBuildGoogle() && Blammo.analytics != null) {
+      // notification happen only in a Google build.
+      if (Blammo.isBuildGoogle()) {
          PlayGameServicesGlu.UpdateCloudStatus("d");
          String[] params = new String[] {
                   "st1",        "ASocial",
                   "st2",        "GPGS",
                   "st3",        "IsSignedIn"
          };
-         Blammo.analytics.logEvent(String.valueOf(isConnectedPGSGC), params[1], params[3], params[5], null, null, null);
+         if (Blammo.analytics != null) Blammo.analytics.logEvent(String.valueOf(isConnectedPGSGC), params[1], params[3], params[5], null, null, null);
          onNativeConnectToPGS(false, false);
       }
    }
@@ -412,10 +412,10 @@ FacebookCallbacks
          if ((callback != 0) && (count > 0)) {
             final StringBuilder listBuilder = new StringBuilder(150);
             // "%5B" and "%5D" are the percent-encoded "[" and "]". For example, ["a","b"] becomes
-            // "&to%5B0%5D=a&=b".
+            // "&to%5B0%5D=a&to%5B1%5D=b".
             listBuilder.append("&to%5B0%5D=").append(invitedFriends[0]);
             for (int i = 1; i < count; i++) {
-               listBuilder.append("&=").append(invitedFriends[i]);
+               listBuilder.append("&to%5B").append(i).append("%5D=").append(invitedFriends[i]);
             }
             facebookRequestCallback(listBuilder.toString(), callback, userData);
             log.entry(listBuilder);

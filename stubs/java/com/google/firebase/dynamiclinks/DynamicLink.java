@@ -1,13 +1,18 @@
 // Stand-in for Firebase Dynamic Links' DynamicLink and its builders. The long link is the domain prefix with the
 // deep link and the parameters as query parameters; its short link, which the service would store, is the domain
-// prefix with a path made from the long link's SHA-256. A link without a deep link or an https domain prefix fails.
+// prefix with a path made from the long link's SHA-256. A link without a deep link or an https domain prefix fails,
+// and so does any while the device has no network (the service makes short links on its server).
 package com.google.firebase.dynamiclinks;
 
+import android.app.ActivityThread;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.util.Base64;
 
 import com.google.android.gms.tasks.Task;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -57,6 +62,10 @@ public final class DynamicLink {
         public Task<ShortDynamicLink> buildShortDynamicLink() {
             if (link == null || domainUriPrefix == null || !domainUriPrefix.startsWith("https://")) {
                 return FirebaseDynamicLinks.answer(null, new IllegalArgumentException("A link and an https domain prefix are needed"));
+            }
+            NetworkInfo network = ActivityThread.currentApplication().getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+            if (network == null || !network.isConnected()) {
+                return FirebaseDynamicLinks.answer(null, new IOException("No network to reach the Dynamic Links service"));
             }
             String query = params.build().getEncodedQuery();
             String longLink = domainUriPrefix + "/?link=" + Uri.encode(link.toString()) + (query == null ? "" : "&" + query);
