@@ -60,7 +60,7 @@ public class AchievementsClient {
                 public int getState() { return steps >= Math.max(total, 1) ? STATE_UNLOCKED : STATE_REVEALED; }
             });
         }
-        return Games.answer(new AnnotatedData<AchievementBuffer>(new AchievementBuffer(achievements), false), 0);
+        return Games.answer(new AnnotatedData<AchievementBuffer>(new AchievementBuffer(achievements)), 0);
     }
 
     public Task<Intent> getAchievementsIntent() {

@@ -88,7 +88,7 @@ public class LeaderboardsClient {
             public ArrayList<LeaderboardVariant> getVariants() { return variants; }
         };
         return Games.answer(new AnnotatedData<LeaderboardScores>(
-                new LeaderboardScores(leaderboard, new LeaderboardScoreBuffer(scores)), false), 0);
+                new LeaderboardScores(leaderboard, new LeaderboardScoreBuffer(scores))), 0);
     }
 
     public static class LeaderboardScores {

@@ -33,6 +33,6 @@ public class PlayerStatsClient {
             public float getSpendPercentile() { return UNSET_VALUE; }
             public float getSpendProbability() { return UNSET_VALUE; }
         };
-        return Games.answer(new AnnotatedData<PlayerStats>(stats, false), 0);
+        return Games.answer(new AnnotatedData<PlayerStats>(stats), 0);
     }
 }
