@@ -1,5 +1,6 @@
 // Stand-in for the Facebook SDK's AccessToken (the SDK is served only as an AAR and Facebook's service cannot be
 // had here). The current token is the one the last login gave, until logout; a change is told to the trackers.
+// It also keeps the user's name when the login screen gave one, for the Graph stand-in's profile answer.
 package com.facebook;
 
 import java.util.Collection;
@@ -13,12 +14,15 @@ public class AccessToken {
     private final String applicationId;
     private final String userId;
     private final Set<String> permissions;
+    private final String userName;
 
-    public AccessToken(String token, String applicationId, String userId, Collection<String> permissions) {
+    /** @param userName the user's name, or null when the login screen named none */
+    public AccessToken(String token, String applicationId, String userId, Collection<String> permissions, String userName) {
         this.token = token;
         this.applicationId = applicationId;
         this.userId = userId;
         this.permissions = Collections.unmodifiableSet(new HashSet<String>(permissions));
+        this.userName = userName;
     }
 
     public static AccessToken getCurrentAccessToken() {
@@ -45,5 +49,9 @@ public class AccessToken {
 
     public Set<String> getPermissions() {
         return permissions;
+    }
+
+    String getUserName() {
+        return userName;
     }
 }

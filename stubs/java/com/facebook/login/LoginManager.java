@@ -1,7 +1,7 @@
 // Stand-in for the Facebook SDK's LoginManager. A login starts the login screen for a result (action
 // "com.facebook.LOGIN", extra "permissions"); the screen's result decides: RESULT_OK with extras "access_token"
-// and "user_id" logs that user in with the permissions asked (added to those the user already granted),
-// RESULT_CANCELED cancels, and anything else, or an "error_message", is an error.
+// and "user_id" (and "name", when the screen gives it) logs that user in with the permissions asked (added to
+// those the user already granted), RESULT_CANCELED cancels, and anything else, or an "error_message", is an error.
 package com.facebook.login;
 
 import android.app.Activity;
@@ -78,7 +78,7 @@ public class LoginManager {
         if (current != null && current.getUserId().equals(userId)) {
             granted.addAll(current.getPermissions());
         }
-        AccessToken accessToken = new AccessToken(token, FacebookSdk.getApplicationId(), userId, granted);
+        AccessToken accessToken = new AccessToken(token, FacebookSdk.getApplicationId(), userId, granted, data.getStringExtra("name"));
         AccessToken.setCurrentAccessToken(accessToken);
         callback.onSuccess(new LoginResult(accessToken));
     }

@@ -112,8 +112,8 @@ public class Blammo extends Activity
 			return;
 		}
 
-		// Analytics is only set up here for market types other than Google and Amazon.
-		if (m_marketType != MARKET_TYPE_GOOGLE && m_marketType != MARKET_TYPE_AMAZON) {
+		// Analytics is only set up here for the Google and Amazon markets.
+		if (m_marketType == MARKET_TYPE_GOOGLE || m_marketType == MARKET_TYPE_AMAZON) {
 			final String APP_NAME_PROD = "KimHollywood";
 			final String PLATFORM_AMAZON_PROD = "Amazon";
 			final String PLATFORM_GOOGLEPLAY_PROD = "GooglePlay";
@@ -462,6 +462,9 @@ static public FacebookGlu facebookGlu = null;
 			}
          }.start();
      }
+     // The T store waits for no sign-in and no cloud save: its game view goes in at once.
+     if( m_marketType == MARKET_TYPE_TSTORE )
+        blammoSetupContentView();
 
             FirebaseDynamicLinks.getInstance()
 	                .getDynamicLink(getIntent())

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -27,6 +28,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,12 +83,11 @@ public class BlammoTest {
     }
 
     @Test
-    public void analyticsForTheTStoreRecordsEventsUserAndDeviceId() throws Exception {
+    public void analyticsOnTheGoogleStartRecordsEventsUserAndDeviceId() throws Exception {
         Game game = Game.start("5e1f00d", null);
-        Blammo.m_marketType = Blammo.MARKET_TYPE_TSTORE;
-        game.renderer.onSurfaceCreated(Game.GL, null);
+        game.createSurface();
         game.renderer.setGluAnalyticsIdentifier("player-7");
-        game.controller.pause();
+        game.controller.pause().resume();
 
         SharedPreferences prefs = game.activity.getSharedPreferences(Analytics.PREFS, Context.MODE_PRIVATE);
         JSONObject start = new JSONArray(prefs.getString("events", "[]")).getJSONObject(0);
@@ -96,6 +97,21 @@ public class BlammoTest {
         String deviceId = game.renderer.GetGluAnalyticsDeviceID();
         assertEquals(deviceId, prefs.getString("deviceId", null));
         assertEquals("production", game.renderer.GetGluAnalyticsEnvironment());
-        assertEquals("", game.renderer.GetGluApplicationName());
+        assertEquals("KimHollywood_ANDROID_PROD", game.renderer.GetGluApplicationName());
+    }
+
+    @Test
+    public void theTStoreStartShowsTheGameViewAndHasNoAnalytics() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.putString("Glu-Market-Type", "tstore");
+        EngineLog engine = new EngineLog();
+        Game game = Game.start("5e1f00d", null);
+        assertEquals(Blammo.MARKET_TYPE_TSTORE, Blammo.m_marketType);
+        assertNotNull(game.view);
+
+        game.createSurface();
+        assertTrue(engine.calls().stream().anyMatch(call -> call.startsWith("BlammoRenderer.AppCreate(1280, 720, ")));
+        assertEquals("none", game.renderer.GetGluApplicationName());
     }
 }

@@ -162,11 +162,10 @@ public class EngineServices2Test {
     }
 
     @Test
-    public void tStoreAnalyticsLogsTheSignInStateAndItsDestroyKeepsTheLastEvents() throws Exception {
+    public void analyticsLogsTheSignInStateAndItsDestroyKeepsTheLastEvents() throws Exception {
         Game game = Game.start("5e1f00d", null);
         BlammoRenderer renderer = game.renderer;
         assertEquals("none", BlammoRenderer.JavaGetGeoLocation());
-        Blammo.m_marketType = Blammo.MARKET_TYPE_TSTORE;
         renderer.onSurfaceCreated(Game.GL, null);
         assertEquals("", BlammoRenderer.JavaGetGeoLocation()); // no geolocation service answers
         assertEquals(AdvertisingIdClient.getAdvertisingIdInfo(game.activity).getId(), renderer.GetGluAdvertisingDeviceID());

@@ -9,17 +9,21 @@ import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenTracker;
 import com.google.android.vending.expansion.downloader_impl.DownloaderActivity;
+import com.nordanix.plugins.asocial.playgameservices.PlayGameServicesGlu;
 import com.nordanix.plugins.asocial.playgameservices.PlayGameServicesImpl;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.util.List;
 
 import javax.microedition.khronos.opengles.GL10;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The game started as the player starts it, for tests: the launcher runs and starts Blammo, and
@@ -51,9 +55,10 @@ public final class Game {
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
         // What an earlier start in this process left: each test is a new process start.
-        Field pgs = PlayGameServicesImpl.class.getDeclaredField("instance");
-        pgs.setAccessible(true);
-        pgs.set(null, null);
+        ReflectionHelpers.setStaticField(PlayGameServicesImpl.class, "instance", null);
+        ReflectionHelpers.setStaticField(PlayGameServicesGlu.class, "pgsHandle", null);
+        ReflectionHelpers.<List<?>>getStaticField(AccessTokenTracker.class, "TRACKING").clear();
+        ReflectionHelpers.setStaticField(AccessToken.class, "current", null);
         Blammo.instance = null;
         Blammo.mHasCalledCreate = false;
         Blammo.analytics = null;

@@ -81,7 +81,10 @@ public class PlayGamesAndFacebookBridgeTest {
 
         // Without a local save, signing in again loads the cloud save back for the engine.
         save.delete();
+        engine.mark();
         PlayGameServicesGlu.SignOut();
+        assertEquals(Arrays.asList("ASocialBlammoEnvironment.onNativeConnectToPGS(false, false)"), engine.calls());
+        assertFalse(renderer.isPGSGCConnected());
         engine.mark();
         PlayGameServicesGlu.SignIn();
         answer(game, Activity.RESULT_OK, account);
@@ -94,7 +97,7 @@ public class PlayGamesAndFacebookBridgeTest {
         answer(game, GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED, null);
         assertEquals(Arrays.asList("ASocialBlammoEnvironment.onNativeConnectToPGS(false, false)"), engine.calls());
         assertFalse(renderer.isPGSGCConnected());
-        assertEquals("ifsuled", renderer.GetCloudStatus());
+        assertEquals("ifsudle", renderer.GetCloudStatus());
     }
 
     @Test
@@ -104,10 +107,15 @@ public class PlayGamesAndFacebookBridgeTest {
         assertTrue(renderer.canUseFacebook());
         engine.mark();
         renderer.facebookLogin();
-        answer(game, Activity.RESULT_OK, new Intent().putExtra("access_token", "tok").putExtra("user_id", "42"));
+        answer(game, Activity.RESULT_CANCELED, null);
+        assertFalse(FacebookGlu.isLoggedIn());
+        assertEquals(Arrays.asList(), engine.calls());
+        renderer.facebookLogin();
+        answer(game, Activity.RESULT_OK, new Intent().putExtra("access_token", "tok").putExtra("user_id", "42").putExtra("name", "Ann"));
         assertTrue(FacebookGlu.isLoggedIn());
-        assertNull(renderer.GetFacebookBusinessToken()); // the user info's Graph API has no server here
-        Blammo.sPlatformEnvironment.onUserInfoRetrievalSuccess(); // as when it answers
+        assertEquals("42", FacebookGlu.getUserInfo("id"));
+        assertEquals("Ann", FacebookGlu.getUserInfo("name"));
+        assertNull(renderer.GetFacebookBusinessToken()); // the login gave none
         assertEquals(Arrays.asList("ASocialBlammoEnvironment.facebookCallback(\"access_token=tok\")"), engine.calls());
 
         // The request's recipients reach the engine as the request dialog's answer did.

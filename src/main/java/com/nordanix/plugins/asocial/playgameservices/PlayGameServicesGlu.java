@@ -160,6 +160,8 @@ public class PlayGameServicesGlu
 					_spPrefsEdit.commit();
 					
 					pgsHandle.signOut();
+					// The game's own sign-out is reported as a sign-out in the Play Games screens is.
+					PlayGameServicesImpl.mCallbacksHandler.onDisconnectedFromPGS();
 				}
 			});
 		}

@@ -72,8 +72,9 @@ public class FacebookGluTest {
         assertTrue(FacebookGlu.isLoggedIn());
         assertEquals("tok", FacebookGlu.getAccessToken());
         assertEquals("1234", AccessToken.getCurrentAccessToken().getApplicationId());
-        // The user info query goes to the Graph API, which has no server here.
-        assertEquals(1, calls.count("onUserInfoRetrievalFailed(No Graph API server: GET /42)"));
+        // The user's own profile holds what the login gave: no name from this login screen.
+        assertEquals(1, calls.count("onUserInfoRetrievalSuccess()"));
+        assertEquals("42", FacebookGlu.getUserInfo("id"));
         assertNull(FacebookGlu.getUserInfo("name"));
 
         FacebookGlu.logout();
