@@ -316,17 +316,23 @@ FacebookCallbacks
       return getFileByName(ASocialBlammoEnvironment.writeFromCloudFilename);
    }
    
-   private void writeDataToFile(final byte[] dataToWrite, final String filename){
+   /** Returns whether the data was written. */
+   private boolean writeDataToFile(final byte[] dataToWrite, final String filename){
       log.entry(filename);
       final File gameFile = new File(Blammo.mGameInfo.getFilesPath() + File.separatorChar + filename);
       try {
          final BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(gameFile));
-         bos.write(dataToWrite);
-         bos.flush();
-         bos.close();
+         try {
+            bos.write(dataToWrite);
+            bos.flush();
+         } finally {
+            bos.close();
+         }
          log.debug("successfully wrote file to {}", gameFile);
+         return true;
       } catch (final Exception e) {
          log.error("Error writing cloud data to file system", e);
+         return false;
       }
    }
 
@@ -578,12 +584,14 @@ FacebookCallbacks
    public void onCloudLoadSuccess(int statusCode, int versionNumber, byte[] dataBytes) {
       Log.d("XQZ", "onCloudLoadSuccess data.length = " + dataBytes.length);
       // Cloud data goes to the temporary file, not to default.sav. The second argument true in the
-      // native call below tells the native side this load happened.
-      writeDataToFile(dataBytes, ASocialBlammoEnvironment.tempFileFromCloud);
+      // native call below tells the native side this load happened; it is false when the file
+      // could not be written.
+      boolean written = writeDataToFile(dataBytes, ASocialBlammoEnvironment.tempFileFromCloud);
+      waitingForCloud = false;
       if(Blammo.instance != null){
          ((Blammo) Blammo.instance).blammoSetupContentView();
          // Set the connection status
-         onNativeConnectToPGS(true, true);
+         onNativeConnectToPGS(true, written);
       }
    }
 
@@ -601,6 +609,7 @@ FacebookCallbacks
 
    public void onCloudLoadFail(int statusCode, int stateKey) {
       Log.d("XQZ", "onCloudLoadFail");
+      waitingForCloud = false;
       if(Blammo.instance != null){
          ((Blammo) Blammo.instance).blammoSetupContentView();
          // Set the connection status

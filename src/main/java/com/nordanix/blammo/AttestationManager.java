@@ -97,7 +97,7 @@ public class AttestationManager {
         // the first attempt.
         if (retriesTotal >= maxRetries)
         {
-            OnAttestDataRetrieved("", errorMessage, true, mCppAttestMgrAddress);
+            OnAttestDataRetrieved("", errorMessage, false, mCppAttestMgrAddress);
         }
         else{
             //calculate next delay
@@ -183,8 +183,8 @@ public class AttestationManager {
         // address.
         mCppAttestMgrAddress = cppAttestMgrAddress;
         if (!CheckDeviceVersions()){
-            // This report passes false as the success flag, whereas giving up in
-            // HandleAttestationError passes true.
+            // This report passes false as the success flag, as giving up in
+            // HandleAttestationError does.
             OnAttestDataRetrieved("", "Services not up to date", false, mCppAttestMgrAddress);
             return;
         }

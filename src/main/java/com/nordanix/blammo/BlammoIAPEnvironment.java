@@ -11,6 +11,7 @@ import com.nordanix.plugins.ainapppurchase.ResponseOrigin;
 import com.nordanix.plugins.gluanalytics.util.CollectionUtil;
 import com.nordanix.plugins.gluanalytics.util.Conversion;
 
+import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -287,8 +288,9 @@ public class BlammoIAPEnvironment implements Callable<Activity>,
 				if (ltv == 0) {
 					Double iapMappedPrice = getCurrencyMapping(receipt.sku);
 					if (iapMappedPrice != null) {
+						// Scaled in decimal: 1.10 * 100.0 in doubles is 110.00000000000001.
 						Double valueCents = Math
-								.ceil(iapMappedPrice * 100.0);
+								.ceil(BigDecimal.valueOf(iapMappedPrice).movePointRight(2).doubleValue());
 						Integer valueInt = valueCents.intValue();
 						if (!BlammoRenderer.mOverrideLTV) {
 							blammo = (Blammo) Blammo.instance;

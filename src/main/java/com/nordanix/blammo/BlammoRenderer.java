@@ -512,9 +512,12 @@ public class BlammoRenderer implements GLSurfaceView.Renderer {
             if (idFile.exists())
                 idFile.delete();
             BufferedOutputStream buff = new BufferedOutputStream(new FileOutputStream(idFile));
-            buff.write(id.getBytes());
-            buff.flush();
-            buff.close();
+            try {
+                buff.write(id.getBytes());
+                buff.flush();
+            } finally {
+                buff.close();
+            }
         } catch (IOException e) {
             log.warn("Exception in tracking the device id....", e);
         } 
@@ -533,9 +536,12 @@ public class BlammoRenderer implements GLSurfaceView.Renderer {
             String deviceID = "";
             try {
                 BufferedReader tmp = new BufferedReader(new FileReader(idFile));
-                deviceID = tmp.readLine();
-                log.debug("deviceID: {}", deviceID);
-                tmp.close();
+                try {
+                    deviceID = tmp.readLine();
+                    log.debug("deviceID: {}", deviceID);
+                } finally {
+                    tmp.close();
+                }
 
                 // regardless, we need to save the deviceID again: It may have been broken
                 if (deviceID.length() == 0 || deviceID.equals("000000000000000") || deviceID.equals("0")

@@ -55,10 +55,11 @@ public class KeyboardDialog {
 		editText = new EditText(mContext) {
 			@Override
 			public boolean onKeyPreIme(int keyCode, KeyEvent event) {
-				// look for + off of Back key, if hit, dismiss the dialog...
+				// look for + off of Back key, if hit, dismiss the dialog once, on its key-down...
 				boolean onKeyPreImeRet = false;
 	            if ((keyCode == KeyEvent.KEYCODE_BACK)) {
-	            	dismiss(true);
+	            	if (event.getAction() == KeyEvent.ACTION_DOWN)
+	            		dismiss(true);
 	            	onKeyPreImeRet = true;
 	            }
 	            else if(keyCode == 84){

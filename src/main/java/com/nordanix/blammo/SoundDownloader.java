@@ -16,6 +16,7 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.slf4j.ext.XLogger;
@@ -132,18 +133,19 @@ public class SoundDownloader {
 	
 	private void startDownloading() {
 		// connect to the server config file...
-		
+		HttpURLConnection con = null;
+		BufferedReader reader = null;
 		try {
 			log.entry(mServerURL + mConfigFile);
 			
-			HttpURLConnection con = (HttpURLConnection) new URL(mServerURL + mConfigFile).openConnection();
+			con = (HttpURLConnection) new URL(mServerURL + mConfigFile).openConnection();
 			con.setRequestMethod("GET");
 			con.setConnectTimeout(5 * 1000); // 5 secs
 					
 			con.connect();
 			
 			//load the data...
-			BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream()));
+			reader = new BufferedReader(new InputStreamReader(con.getInputStream()));
 			StringBuilder builder = new StringBuilder();
 			String line = "";
 			while((line = reader.readLine()) != null){
@@ -166,6 +168,8 @@ public class SoundDownloader {
 			
 		} catch (Exception e) {
 			log.error("Error starting download", e);
+			IOUtils.closeQuietly(reader);
+			if (con != null) con.disconnect();
 		}
 		
 		// if there are values in there, start processing, otherwise, stop.
@@ -205,9 +209,12 @@ public class SoundDownloader {
 	}
 	
 	public boolean downloadFile(String filename) {
+		File outputFile = null;
+		FileOutputStream copyStream = null;
+		InputStream connectionStream = null;
 		try {
 			log.entry(filename);
-			File outputFile = resolveOutputFile(filename);
+			outputFile = resolveOutputFile(filename);
 			HttpURLConnection con = (HttpURLConnection) new URL(mServerURL + URLEncoder.encode(filename, "utf-8").replace("+", "%20")).openConnection();
 			con.setRequestMethod("GET");
 			con.setConnectTimeout(5 * 1000); // 5 secs
@@ -215,8 +222,8 @@ public class SoundDownloader {
 			con.connect();
 			
 			//download the file...
-			FileOutputStream copyStream = new FileOutputStream(outputFile);
-			InputStream connectionStream = con.getInputStream();
+			copyStream = new FileOutputStream(outputFile);
+			connectionStream = con.getInputStream();
 			
 			final int LENGTH = 1024;
 			byte[] buffer = new byte[LENGTH];
@@ -234,6 +241,10 @@ public class SoundDownloader {
 			
 		} catch (Exception e) {
 			log.error("Error downloading", e);
+			// close both streams and drop the partial file
+			IOUtils.closeQuietly(connectionStream);
+			IOUtils.closeQuietly(copyStream);
+			if (copyStream != null) outputFile.delete();
 		}
 		
 		return false;

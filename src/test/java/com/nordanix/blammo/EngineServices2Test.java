@@ -131,6 +131,23 @@ public class EngineServices2Test {
     }
 
     @Test
+    public void attestationThatFailsEveryTryHandsTheEngineAFailure() throws Exception {
+        Game game = Game.start("5e1f00d", null);
+        PackageInfo services = new PackageInfo();
+        services.packageName = "com.google.android.gms";
+        services.setLongVersionCode(13000000);
+        shadowOf(game.activity.getPackageManager()).installPackage(services);
+        engine.mark();
+        game.renderer.GetAttestationData("nonce", 79); // too short: the service refuses each try
+        for (int i = 0; i < 7000 && engine.calls().isEmpty(); i++) { // the four retries take a minute
+            Game.idle();
+        }
+        List<String> calls = engine.calls();
+        assertEquals(1, calls.size());
+        assertTrue(calls.get(0), calls.get(0).matches("AttestationManager\\.OnAttestDataRetrieved\\(\"\", \".*Nonce too short\", false, 79\\)"));
+    }
+
+    @Test
     public void crashReportsKeepTheUserBreadcrumbsAndEachHandledExceptionCode() throws Exception {
         Game game = Game.start("5e1f00d", null);
         BlammoRenderer renderer = game.renderer;

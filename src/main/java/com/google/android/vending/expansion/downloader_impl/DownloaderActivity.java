@@ -150,12 +150,14 @@ public class DownloaderActivity extends Activity
         if (Blammo.mPermissions == null) {
             GluHelpers.Log.d(LOG_TAG, "quitGame()");
             finish();
+            return;
         }
 
         Blammo.mPlayerInfo = Blammo.mAJTFactory.createPlayerInfo();
         if (Blammo.mPlayerInfo == null) {
             GluHelpers.Log.d(LOG_TAG, "quitGame()");
             finish();
+            return;
         }
         startKKH();
     }
