@@ -249,4 +249,21 @@ public class EnginePopupsAndMediaTest {
         game.renderer.toggleNotifications(true);
         assertEquals(1, game.renderer.notificationsAreEnabled());
     }
+
+    @Test
+    public void anEngineNotificationWithASemicolonOrABarIsRescheduledAtBootAndCleared() throws Exception {
+        Game game = start();
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        long at = System.currentTimeMillis() / 1000 + 3600;
+        game.renderer.scheduleNotification(at, "Energy full; come back | 50% off", "Play", "ding", 5, 10, "events");
+
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
+        Game.idle();
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertEquals(at * 1000, alarm.triggerAtTime);
+        assertEquals("Energy full; come back | 50% off", shadowOf(alarm.operation).getSavedIntent().getStringExtra("message"));
+
+        game.renderer.clearAllNotifications();
+        assertNull(alarms.peekNextScheduledAlarm());
+    }
 }

@@ -92,10 +92,10 @@ public class ANotificationManager
     public static String defaultChannel = "career";
 
     /**
-     * Milliseconds from System.nanoTime, not wall-clock time. It is 0 until the first notification
-     * is shown.
+     * Milliseconds from System.nanoTime, not wall-clock time. It is Long.MIN_VALUE until the first
+     * notification is shown, so that the first one is never held back.
      */
-    private static long sLastNotificationTimestamp;
+    private static long sLastNotificationTimestamp = Long.MIN_VALUE;
 
     private static String sPgsAppId;
 
@@ -259,9 +259,19 @@ public class ANotificationManager
         // Keep track of scheduled notifications
         String notifications = getSharedPreferences().getString(SHAREDPREF_KEY_LOG, "");
         // Each entry is "time|message|url|source;". The clear, display and boot paths split on '|'
-        // and ';', so message and url must not contain either character.
-        notifications += String.valueOf(timeFromEpoch) + "|" + message + "|" + url + "|" + NOTIFICATION_SOURCE_GAME + ";";
+        // and ';', so message and url are kept with those characters encoded (toLogField).
+        notifications += String.valueOf(timeFromEpoch) + "|" + toLogField(message) + "|" + toLogField(url) + "|" + NOTIFICATION_SOURCE_GAME + ";";
         getSharedPreferences().edit().putString(SHAREDPREF_KEY_LOG, notifications).apply();
+    }
+
+    /**
+     * A message or url as the log of scheduled notifications keeps it: '%', ';' and '|' are
+     * percent-encoded, so that they do not split the entry, and Uri.decode gives the text back.
+     * Null is kept as "".
+     */
+    public static String toLogField(String text)
+    {
+        return Common.str(text).replace("%", "%25").replace(";", "%3B").replace("|", "%7C");
     }
 
     // Create channel on Oreo or higher

@@ -57,7 +57,7 @@ public class GluNotification
         {
             String url = fields[i].length > 2 ? fields[i][2] : "";
             scheduler.scheduleNotification(times[i], fields[i][1], url, ANotificationManager.defaultChannel, mSource);
-            log += times[i] + "|" + fields[i][1] + "|" + url + "|" + mSource + ";";
+            log += times[i] + "|" + ANotificationManager.toLogField(fields[i][1]) + "|" + ANotificationManager.toLogField(url) + "|" + mSource + ";";
         }
         prefs.edit().putString(ANotificationManager.SHAREDPREF_KEY_LOG, log).apply();
     }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -130,10 +131,11 @@ public class NotificationReceiver extends BroadcastReceiver
                     source = ANotificationManager.NOTIFICATION_SOURCE_GAME;
                 }
 
+                // Message and url are kept encoded (ANotificationManager.toLogField).
                 scheduler.scheduleNotification(
                         timeFromEpoch,
-                        alarms[i].substring(firstPipeIndex + 1, secondPipeIndex),
-                        alarms[i].substring(secondPipeIndex + 1, lastPipeIndex),
+                        Uri.decode(alarms[i].substring(firstPipeIndex + 1, secondPipeIndex)),
+                        Uri.decode(alarms[i].substring(secondPipeIndex + 1, lastPipeIndex)),
                         ANotificationManager.defaultChannel,
                         source);
             }

@@ -1,5 +1,7 @@
 package com.nordanix.plugins.anotificationsmanager;
 
+import static com.nordanix.plugins.anotificationmanager.ANotificationManager.toLogField;
+
 import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -157,7 +159,7 @@ public class ANotificationManager
 			if ( sprefs == null )
 			{ sprefs = platformEnvironment.getCurrentActivity().getSharedPreferences( SHAREDPREF_NAME, 0 ); }
 			String log = sprefs.getString( SHAREDPREF_KEY_LOG, "" );
-			log += mills+"|"+message+"|"+url+"|game;";
+			log += mills+"|"+toLogField( message )+"|"+toLogField( url )+"|game;";
 			SharedPreferences.Editor edit = sprefs.edit();
 			edit.putString( SHAREDPREF_KEY_LOG, log );
 			edit.commit();

@@ -40,6 +40,12 @@ public class ANotificationManagerTest
         assertEquals(1, alarms.getScheduledAlarms().size());
         assertNull(prefs.getString(ANotificationManager.SHAREDPREF_KEY_LOG, null));
 
+        ANotificationManager.ScheduleNotificationSecFromNow(60, "Energy full; come back | soon", "");
+        assertEquals(2, alarms.getScheduledAlarms().size());
+        ANotificationManager.ClearScheduledNotifications();
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        assertNull(prefs.getString(ANotificationManager.SHAREDPREF_KEY_LOG, null));
+
         ANotificationManager.SetEnabled(false);
         assertEquals(0, alarms.getScheduledAlarms().size());
     }
