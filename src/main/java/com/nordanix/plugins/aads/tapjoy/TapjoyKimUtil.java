@@ -11,6 +11,7 @@ import android.telephony.TelephonyManager;
 import com.nordanix.blammo.Blammo;
 
 import java.io.UnsupportedEncodingException;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -34,14 +35,15 @@ public class TapjoyKimUtil {
 	private static String newTapjoyDeviceID = "";
 	private static String newTapjoyIdentifyingID = "";
 	private static String sha2DeviceID = "";
-	private static Activity instance = null;
+	// Weak, so that this static field does not keep a destroyed activity and its views.
+	private static WeakReference<Activity> instance = null;
 	
     /**
      * Tries to obtain the device ID from telephony, the serial number or "android_id"
      */
     public static void getNewTapjoyDeviceID(Activity act__)
     {
-    	instance = act__; 
+    	instance = new WeakReference<Activity>(act__); 
         // 1 means a usable ID is known and 0 means not. Each step below runs only while this is
         // still 0, so the order is telephony, then serial, then android_id.
         int is_unknown_deviceID = 1;
@@ -169,12 +171,10 @@ public class TapjoyKimUtil {
     	// Refreshes the new-style ID fields first, so one call updates both sets of fields.
     	getNewTapjoyDeviceID(act);
     	
-    	instance = act;
+    	instance = new WeakReference<Activity>(act);
         TelephonyManager telephonyManager = (TelephonyManager) act.getSystemService(Context.TELEPHONY_SERVICE);
-        // With no telephony service, the whole body is skipped, including the android_id fallback
-        // and the hash. The fields then keep their previous values.
-        if (telephonyManager != null)
-        {
+        // With no telephony service, only the telephony step is skipped: the android_id fallback
+        // and the hash below still run.
             //
             //Get and store the unique device ID for the current user 
             //and a hashed version of it for tracking actions
@@ -212,12 +212,12 @@ public class TapjoyKimUtil {
     	                {
     	                    log.debug("TapjoyConnect", "TRYING TO GET SERIAL OF 2.3+ DEVICE...");
     	                    String serial = getSerial();   
-    	                    identifyingID = "deviceID-serial";
     	                    if(doesDeviceUseHashedID) // if deviceID is not available (empty, etc)
     	                    {	
     	                    	// The serial replaces deviceID only when the telephony ID was
-    	                    	// unusable. A valid telephony ID is kept.
+    	                    	// unusable. A valid telephony ID is kept, and so is its label.
     	                    	deviceID = serial;
+    	                    	identifyingID = "deviceID-serial";
     	                    }
     	                    
     	                    // This check applies to whichever value deviceID now holds, telephony
@@ -317,7 +317,6 @@ public class TapjoyKimUtil {
     			log.error("TapjoyConnect", "Cannot get deviceID SHA256. e: " + e.toString());
                 deviceID = null;
     		}
-        }
     }
 
     /**
