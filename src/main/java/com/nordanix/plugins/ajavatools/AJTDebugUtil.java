@@ -105,16 +105,16 @@ class AJTDebugUtil implements IDebugUtil {
         }
         return;
       }
-      InputStream in = new FileInputStream(src);
-      OutputStream out = new FileOutputStream(dst);
-      int count;
-      byte[] buffer = new byte[1024];
-      // The loop stops when read returns -1 at end of file.
-      while ((count = in.read(buffer)) > 0) {
-        out.write(buffer, 0, count);
+      // Both streams are closed whether the copy succeeds or throws.
+      try (InputStream in = new FileInputStream(src);
+           OutputStream out = new FileOutputStream(dst)) {
+        int count;
+        byte[] buffer = new byte[1024];
+        // The loop stops when read returns -1 at end of file.
+        while ((count = in.read(buffer)) > 0) {
+          out.write(buffer, 0, count);
+        }
       }
-      in.close();
-      out.close();
       mLog.debug("Copied: {} to {}", src, dst);
     }
     catch (IOException e) {

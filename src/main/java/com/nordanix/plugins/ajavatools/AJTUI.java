@@ -252,10 +252,15 @@ public class AJTUI
                     if (pb != null)
                     {
                         ViewGroup parent = (ViewGroup) pb.getParent();
-                        // The parent is null if the bar was never attached to a layout.
+                        // The parent is null if the bar was never attached to a layout. Its
+                        // full-screen wrapper layout leaves the window with it.
                         if (parent != null)
                         {
                             parent.removeView(pb);
+                            if (parent.getParent() != null)
+                            {
+                                ((ViewGroup) parent.getParent()).removeView(parent);
+                            }
                         }
                     }
                 }

@@ -53,6 +53,12 @@ public class DeepLinkLauncher extends Activity
             return;
         }
         Uri data = intent.getData();
+        // A VIEW intent without a URI has no link to hand on, and is ignored the same way.
+        if (data == null)
+        {
+            mLog.debug("Intent has no data");
+            return;
+        }
         mLog.debug("Path: {}, PathSegments: {}, UriToString: {}",
                 data.getPath(), data.getPathSegments(), data.toString());
         sLaunchUriString = data.toString();

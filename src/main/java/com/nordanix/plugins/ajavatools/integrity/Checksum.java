@@ -34,8 +34,7 @@ public class Checksum {
         // Both arguments are required; an empty filter is allowed and yields an empty map.
         Common.require(zipPath != null, "zipPath == null");
         Common.require(filter != null, "filter == null");
-        try {
-            ZipFile zipFile = new ZipFile(zipPath);
+        try (ZipFile zipFile = new ZipFile(zipPath)) {
             Map<String, String> md5s = new ArrayMap<>();
             // Directories are skipped, and each file entry is hashed at most once: the first
             // matching pattern wins.
@@ -72,8 +71,7 @@ public class Checksum {
     public static Map<String, String> readCrcZipEntries(File zipPath) {
         Common.require(zipPath != null, "zipPath == null");
 
-        try {
-            ZipFile zipFile = new ZipFile(zipPath);
+        try (ZipFile zipFile = new ZipFile(zipPath)) {
             Map<String, String> crcs = new ArrayMap<>();
             for (ZipEntry entry : Collections.list(zipFile.entries())) {
                 if (!entry.isDirectory()) {
