@@ -454,13 +454,16 @@ public class SponsorPay
                 mLog.debug("onSPCurrencyDeltaReceived(), offerWallId={}, coins={}, usedTId={}, cachedLatestTId={}, responseLatestTId={}", mOwd.id, response.getDeltaOfCoins(), mUsedTransactionId, mOwd.getLatestTransactionId(), response.getLatestTransactionId());
 
                 String latestTransactionId = response.getLatestTransactionId();
+                // Coins are rewarded only when a latest ID was known before this answer; the first
+                // answer for a wall, or the one after the ID was cleared, is ignored.
+                Optional<String> knownTransactionId = mOwd.getLatestTransactionId();
                 // The new latest ID is stored before any reward is reported, so it is persisted
                 // even if the callback below throws.
                 setLatestRewardsTransactionId(mOwd, latestTransactionId);
 
                 double pointCount = response.getDeltaOfCoins();
 
-                if (mOwd.getLatestTransactionId() != null) {
+                if (knownTransactionId != null && knownTransactionId.isPresent()) {
                     if (pointCount > 0) {
                         // The coin delta is truncated toward zero, so 2.7 coins become a reward of
                         // 2; no reward is reported for a zero or negative delta.

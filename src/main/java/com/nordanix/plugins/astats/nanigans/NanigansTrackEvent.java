@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
@@ -189,6 +190,9 @@ public class NanigansTrackEvent {
                         else {
                             System.out.println("TRACK EVENT ERROR: attribution id could not be found?!");
                         }
+                        if (c != null) {
+                            c.close();
+                        }
                     }
                     catch (Exception e) {
                         System.out.println("Error getting FB attribution id!");
@@ -208,9 +212,10 @@ public class NanigansTrackEvent {
                     if (eventParameter != null) {
                         for (NanigansEventParameter currParam : eventParameter) {
                             final NanigansEventParameter param = currParam;
-                            // Parameters that are null, or that have a null name or a null value
-                            // array, are skipped.
-                            if (param != null && param.name != null && param.value != null) {
+                            // Parameters that are null, or that have a null name, a null value
+                            // array or a null value in it, are skipped.
+                            if (param != null && param.name != null && param.value != null
+                                    && !Arrays.asList(param.value).contains(null)) {
                                 parameters.add(param);
                                 // Once a caller-supplied "unique" is seen, no generated one is
                                 // added.
