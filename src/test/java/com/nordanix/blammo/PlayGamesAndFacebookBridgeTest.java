@@ -142,6 +142,33 @@ public class PlayGamesAndFacebookBridgeTest {
         assertNull(nextScreen(game));
     }
 
+    @Test
+    public void facebookPostWithoutTheDialogEndsWhenPublishingIsDeclinedAndLaterLoginsPostNothing() throws Exception {
+        Game game = Game.start("5e1f00d", null);
+        BlammoRenderer renderer = game.renderer;
+        renderer.facebookLogin();
+        answer(game, Activity.RESULT_OK, new Intent().putExtra("access_token", "tok").putExtra("user_id", "42"));
+
+        // The player declines to let the game publish: the post ends, and the next one is taken.
+        renderer.facebookPost("Star", "New star!", null, null, "https://example.com/stardom", false, 1, 2, 3);
+        engine.mark();
+        Intent screen = answer(game, Activity.RESULT_CANCELED, null);
+        assertEquals(Arrays.asList("publish_actions"), screen.getStringArrayListExtra("permissions"));
+        assertEquals(Arrays.asList("ASocialBlammoEnvironment.facebookPostComplete(false, 1, 2, 3)"), engine.calls());
+        renderer.facebookPost("Star", "New star!", null, null, "https://example.com/stardom", false, 4, 5, 6);
+        engine.mark();
+        answer(game, Activity.RESULT_OK, new Intent().putExtra("access_token", "tok2").putExtra("user_id", "42"));
+        assertTrue(engine.calls().contains("ASocialBlammoEnvironment.facebookPostComplete(false, 4, 5, 6)"));
+
+        // A later login is a login alone: no post goes out again.
+        renderer.facebookLogout();
+        Game.idle();
+        renderer.facebookLogin();
+        engine.mark();
+        answer(game, Activity.RESULT_OK, new Intent().putExtra("access_token", "tok3").putExtra("user_id", "42"));
+        assertEquals(Arrays.asList("ASocialBlammoEnvironment.facebookCallback(\"access_token=tok3\")"), engine.calls());
+    }
+
     /** The notices that Facebook needs a newer OS shown so far, once background work is done. */
     private static List<AlertDialog> facebookNotices() throws Exception {
         CountDownLatch done = new CountDownLatch(1);

@@ -203,7 +203,7 @@ public abstract class BaseGameImpl implements GameHelper.GameHelperListener
      */
     protected void enableDebugLog(boolean enable, String tag)
     {
-        mDebugLog = true;
+        mDebugLog = enable;
         mDebugTag = tag;
         if (mHelper != null) {
             mHelper.enableDebugLog(enable);

@@ -75,6 +75,7 @@ public class FacebookImpl
     private AccessTokenTracker         mAccessTokenTracker        = null;
     private ShareDialog                mShareDialog               = null;
     private FacebookCallback<Sharer.Result> mShareCallback        = null;
+    private FacebookCallback<LoginResult> mLoginCallback          = null;
 
     private AppEventsLogger            mEventLogger               = null;
     
@@ -90,7 +91,7 @@ public class FacebookImpl
         mCallbackManager = CallbackManager.Factory.create();
         // Cancel and error are both reported as "CLOSED_LOGIN_FAILED", so callers cannot tell them
         // apart.
-        LoginManager.getInstance().registerCallback( mCallbackManager, new FacebookCallback<LoginResult>() {
+        mLoginCallback = new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess( LoginResult loginResult ) {
                 mCallbacks.onFacebookLoginComplete( "OPENED" );
@@ -105,7 +106,8 @@ public class FacebookImpl
             public void onError( FacebookException error ) {
                 mCallbacks.onFacebookLoginComplete( "CLOSED_LOGIN_FAILED" );
             }
-        } );
+        };
+        LoginManager.getInstance().registerCallback( mCallbackManager, mLoginCallback );
 
         // Any new non-null token, including one from a permission re-login, triggers friend and
         // user info requests again. A null token, after logout, leaves mUserInfo as it is.
@@ -440,9 +442,12 @@ public class FacebookImpl
             // Publish and read permissions go through different LoginManager calls, because the
             // SDK rejects a read permission passed to the publish login.
             if( permission.equals( PUBLISH_PERMISSION ) ) {
+                // This login alone answers to this callback: each answer puts init's login
+                // callback back for later logins.
                 LoginManager.getInstance().registerCallback( mCallbackManager, new FacebookCallback<LoginResult>() {
                     @Override
                     public void onSuccess( LoginResult loginResult ) {
+                        LoginManager.getInstance().registerCallback( mCallbackManager, mLoginCallback );
                         // Content is null on the public requestPermission(String) path, so a
                         // granted permission there triggers no post.
                         if( null != content ) {
@@ -450,14 +455,21 @@ public class FacebookImpl
                         }
                     }
 
-                    // Cancel and error report nothing, so a declined publish permission ends
-                    // without any post callback.
+                    // A declined or failed publish permission ends the post that asked for it.
                     @Override
                     public void onCancel() {
+                        LoginManager.getInstance().registerCallback( mCallbackManager, mLoginCallback );
+                        if( null != content ) {
+                            mShareCallback.onCancel();
+                        }
                     }
 
                     @Override
                     public void onError( FacebookException error ) {
+                        LoginManager.getInstance().registerCallback( mCallbackManager, mLoginCallback );
+                        if( null != content ) {
+                            mShareCallback.onError( error );
+                        }
                     }
                 } );
 

@@ -531,10 +531,13 @@ public class PlayGameServicesImpl extends BaseGameImpl {
 		}
 		try {
 
-			// getAchievementsClient() returns null without a signed-in account. The resulting
-			// NullPointerException reaches the RuntimeException catch, which releases the permit
-			// and rethrows.
-			getAchievementsClient().load(true /*forceReload*/)
+			// getAchievementsClient() returns null without a signed-in account: nothing to load.
+			AchievementsClient client = getAchievementsClient();
+			if (client == null) {
+				mLoadAchievementsSemaphore.release();
+				return;
+			}
+			client.load(true /*forceReload*/)
 					.addOnSuccessListener(new OnSuccessListener<AnnotatedData<AchievementBuffer>>() {
 						@Override
 						public void onSuccess(AnnotatedData<AchievementBuffer> data) {
@@ -595,7 +598,12 @@ public class PlayGameServicesImpl extends BaseGameImpl {
 	public void onShowAchievementsRequested() {
 		mLog.trace("onShowAchievementsRequested() " + GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE);
 
-		getAchievementsClient().getAchievementsIntent().addOnSuccessListener(new OnSuccessListener<Intent>() {
+		AchievementsClient client = getAchievementsClient();
+		// Null without a signed-in account: there is no screen to show.
+		if (client == null) {
+			return;
+		}
+		client.getAchievementsIntent().addOnSuccessListener(new OnSuccessListener<Intent>() {
 			@Override
 			public void onSuccess(Intent intent) {
 				// Both the achievements and leaderboards screens use request code 9002.
@@ -650,7 +658,12 @@ public class PlayGameServicesImpl extends BaseGameImpl {
 
 	public void onShowLeaderboardsRequested()  {
 		mLog.trace("onShowLeaderboardsRequested()");
-		getLeaderboardsClient().getAllLeaderboardsIntent().addOnSuccessListener(new OnSuccessListener<Intent>() {
+		LeaderboardsClient client = getLeaderboardsClient();
+		// Null without a signed-in account: there is no screen to show.
+		if (client == null) {
+			return;
+		}
+		client.getAllLeaderboardsIntent().addOnSuccessListener(new OnSuccessListener<Intent>() {
 			@Override
 			public void onSuccess(Intent intent) {
 				startActivityForResult(intent, 9002);
@@ -663,7 +676,12 @@ public class PlayGameServicesImpl extends BaseGameImpl {
 		// leaderboardId is the string resource name; the scores come back under the id it holds.
 		final String serviceId = GetResourceIDFromStringID(leaderboardId);
 		mRequestedLeaderboardIDs.put(serviceId, leaderboardId);
-		getLeaderboardsClient().loadPlayerCenteredScores(serviceId, span, leaderboardCollection, MAX_LEADERBOARD_SCORES)
+		LeaderboardsClient client = getLeaderboardsClient();
+		// Null without a signed-in account: there are no scores to load.
+		if (client == null) {
+			return;
+		}
+		client.loadPlayerCenteredScores(serviceId, span, leaderboardCollection, MAX_LEADERBOARD_SCORES)
 				.addOnCompleteListener(new OnCompleteListener<AnnotatedData<LeaderboardsClient.LeaderboardScores>>() {
 					@Override
 					public void onComplete(Task<AnnotatedData<LeaderboardsClient.LeaderboardScores>> task) {

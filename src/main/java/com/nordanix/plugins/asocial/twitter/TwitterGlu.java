@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 
 import com.nordanix.blammo.Blammo;
 
+import org.json.JSONObject;
 import org.slf4j.ext.XLogger;
 import org.slf4j.ext.XLoggerFactory;
 
@@ -35,9 +36,9 @@ public final class TwitterGlu
 	private int TWITTER_AUTH = 3456;
 	private final XLogger log = XLoggerFactory.getXLogger(TwitterGlu.class);
 
-	public boolean isAuthorized;
-	public boolean authorizationFinished = false;
-	public boolean authorizationInProgress = false;
+	public volatile boolean isAuthorized;
+	public volatile boolean authorizationFinished = false;
+	public volatile boolean authorizationInProgress = false;
 	public int loginPointer;
 	public boolean fromAuthenticateSave;
 
@@ -107,12 +108,14 @@ public final class TwitterGlu
 					// our twitter tokens are bad, we should clear them out
 					accessToken = null;
 					accessTokenSecret = null;
+					PreferenceManager.getDefaultSharedPreferences(Blammo.instance).edit().putString(PREF_ACCESS_TOKEN, null).putString(PREF_SECRET_TOKEN, null).commit();
 					login(pointer, fromAuthenticate);
 				}
 			}
 			catch (Exception e)
 			{
 				log.error("Exception in login", e);
+				onAuthenticationComplete(false, fromAuthenticate, "", pointer);
 			}
 		}
 		else
@@ -142,6 +145,7 @@ public final class TwitterGlu
 			catch (Exception e)
 			{
 				log.error("Exception in authenticate", e);
+				onAuthenticationComplete(false, true, "", pointer);
 			}
 		}
 		else
@@ -202,7 +206,7 @@ public final class TwitterGlu
 			log.entry(targetScreenName);
 			
 			// we need to make sure that we are authorized first!
-			if (authorizationInProgress && !authorizationFinished)
+			while (authorizationInProgress && !authorizationFinished)
 			{
 				try {
 					Thread.sleep(100);
@@ -304,7 +308,11 @@ public final class TwitterGlu
 		@Override
 		protected void onPostExecute(Boolean success)
 		{
-			if (Blammo.instance != null)
+			if (!success)
+			{
+				onAuthenticationComplete(false, fromAuthenticateSave, "", loginPointer);
+			}
+			else if (Blammo.instance != null)
 			{
 				Intent i = new Intent(Blammo.instance, TwitterWebviewActivity.class);
 				i.putExtra("URL", mRequestToken == null ? "" : mRequestToken.getAuthenticationURL());
@@ -343,7 +351,7 @@ public final class TwitterGlu
 				log.error("Twitter Authorization Failed.", e);
 
 			}
-			return true;
+			return mRequestToken != null;
 		}
 	}
 
@@ -496,8 +504,9 @@ public final class TwitterGlu
 				jsonString = new StringBuffer("[");
 				for(twitter4j.Status thisStatus : tweets)
 				{
-					jsonString.append("{\"text\":\"" + thisStatus.getText() + "\",");
-					jsonString.append("\"id_str\":\"" + thisStatus.getId() + "\"},");
+					jsonString.append(jsonString.length() > 1 ? "," : "");
+					jsonString.append("{\"text\":" + JSONObject.quote(thisStatus.getText()) + ",");
+					jsonString.append("\"id_str\":\"" + thisStatus.getId() + "\"}");
 				}
 				jsonString.append("]");
 				log.debug("Retrieved tweets - {}", jsonString);
@@ -679,6 +688,10 @@ public final class TwitterGlu
 			{
 				new TwitterGetAccessTokenTask().execute((String) data.getExtras().get("oauth_verifier"));
 
+			}
+			else
+			{
+				onAuthenticationComplete(false, fromAuthenticateSave, "", loginPointer);
 			}
 		}
 		else

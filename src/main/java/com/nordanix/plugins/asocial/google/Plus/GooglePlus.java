@@ -95,7 +95,12 @@ public class GooglePlus implements GoogleApiClient.ConnectionCallbacks,GoogleApi
     public void onActivityResult(int requestCode, int resultCode, Intent data){
     	if(requestCode == PLUS_SIGN_IN){
     		GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
-    		handleSignInResult(result);
+    		if(result.isSuccess() && !mGoogleApiClient.isConnected()){
+    			// signOut disconnected the client: onConnected signs this account in silently.
+    			mGoogleApiClient.connect(GoogleApiClient.SIGN_IN_MODE_OPTIONAL);
+    		}else{
+    			handleSignInResult(result);
+    		}
     	}
     }
     
@@ -166,9 +171,11 @@ public class GooglePlus implements GoogleApiClient.ConnectionCallbacks,GoogleApi
 					        	mFriendsList.clear();
 					            for (int i = 0; i < personBuffer.getCount(); i++){
 					            	Person person = personBuffer.get(i);
+					            	// A person without a profile image is kept with an empty image URL.
+					            	String imageUrl = person.hasImage() ? person.getImage().getUrl() : "";
 					                //PersonBuffer holds all user property and content
-					            	mFriendsList.add(new SocialUser( person.getId(), person.getDisplayName(), person.getImage().getUrl() ));
-					            	mLog.debug("Person : {} | {} | {}", person.getDisplayName(), person.getId(), person.getImage().getUrl());
+					            	mFriendsList.add(new SocialUser( person.getId(), person.getDisplayName(), imageUrl ));
+					            	mLog.debug("Person : {} | {} | {}", person.getDisplayName(), person.getId(), imageUrl);
 					            }
 					        }
 					    }finally{
