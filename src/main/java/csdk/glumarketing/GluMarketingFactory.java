@@ -107,10 +107,9 @@ public class GluMarketingFactory {
             throw Common.propagate(e);
         }
 
-        // The cross-promo host uses the bus chosen by this top-level key. The config request below
-        // uses eventBus(config), which reads the same key inside csdk.gluMarketing, so the two can
-        // differ.
-        GluEventBus eventBus = ConfigUtil.getBoolean(config, "disabled.eventBus", false) ? GluEventBus.DISCONNECTED : GluEventBus.SHARED;
+        // The cross-promo host uses the same bus as the config request below: "disabled.eventBus"
+        // inside csdk.gluMarketing.
+        GluEventBus eventBus = eventBus(config);
         Map<String, Object> csdkCfg = configSdk(config);
         ret.crossPromoHost = createCrossPromoHost(csdkCfg, eventBus, activity);
 

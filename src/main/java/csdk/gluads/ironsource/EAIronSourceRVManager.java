@@ -314,9 +314,10 @@ public class EAIronSourceRVManager extends EAIronSourceManagerBase {
             String actualPlacement = info.mName;
             mLog.d("REWARDED_INTERSTITIAL.SHOW", "v", actualPlacement, "source", info.mSource, "l", "ironSource");
             Placement placement = IronSource.getRewardedVideoPlacementInfo(actualPlacement);
-            // Without placement info no ad is shown, and the error is reported under the requested
-            // placement name.
+            // Without placement info no ad is shown, the error is reported under the requested
+            // placement name and the placement is cleared.
             if (placement == null) {
+                setShowingPlacement("");
                 Exception ex = new Exception("No reward");
                 mLog.e("REWARDED_INTERSTITIAL.SHOW.ERROR", "n", placementName, "l", "ironSource", "e", ex);
                 sendPlacementEvent(placementName, "showStarted", ex, description);

@@ -298,7 +298,7 @@ public class EAMax {
         Map<String, Object> inputConfig = ConfigUtil.configSdk(config);
 
         Map<String, String> placementMapping = Common.mapSSFromConfig(ConfigUtil.getConfigMapVariant(inputConfig, "max.interstitialPlacementMapping", sendsImpressionData, null));
-        Map<String, Object> frequencyConfig = ConfigUtil.getMap(inputConfig, "frequency.rewardedInterstitial", null);
+        Map<String, Object> frequencyConfig = ConfigUtil.getMap(inputConfig, "frequency.interstitial", null);
         boolean isLoadedIgnoreFrequencyCapping = ConfigUtil.getBoolean(disabled, "isLoadedIgnoreFrequencyCapping", true);
         return new EAMaxManagerProxy("interstitial", activityProvider, placementMapping, frequencyConfig, ConfigUtil.shouldSendImpressionData(disabled), isLoadedIgnoreFrequencyCapping);
     }

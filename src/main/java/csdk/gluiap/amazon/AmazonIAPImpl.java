@@ -122,7 +122,7 @@ public class AmazonIAPImpl implements IInAppPurchaseImpl, PurchasingListener {
     @Override
     public boolean isConsumable(String sku) {
         Product pd = mAmazonProducts.get(sku);
-        return (pd != null && pd.getProductType() == ProductType.ENTITLED);
+        return (pd != null && pd.getProductType() == ProductType.CONSUMABLE);
     }
 
     @Override

@@ -17,6 +17,7 @@ import csdk.gluiap.util.log.YLoggerFactory;
 import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
@@ -59,7 +60,7 @@ public class RevenueManager {
     private int mTimeout;
 
     private WeakReference<GluIAPEventHandler> mEventHandler;
-    private SqlHelper mDB;
+    private volatile SqlHelper mDB;
 
     // ---------------------------------------------------------------------------------------------
 
@@ -239,10 +240,21 @@ public class RevenueManager {
         }
 
         // A null extra is stored as "{}" so the column always holds JSON object text.
-        String serializedExtra = (extra == null ? "{}" : JsonUtil.toJson(extra));
+        final String serializedExtra = (extra == null ? "{}" : JsonUtil.toJson(extra));
 
-        mDB.add(TABLE_REV, new Object[]{transactionID, productID,
-                userID, serializedExtra, usdPrice, isSub, isFreeTrial});
+        // Added on the pool, after the constructor's task has created the database.
+        Runnable action = new Runnable() {
+            @Override public void run() {
+                mDB.add(TABLE_REV, new Object[]{transactionID, productID,
+                        userID, serializedExtra, usdPrice, isSub, isFreeTrial});
+            }
+        };
+        try {
+            mThreadPool.execute(action);
+        } catch (RejectedExecutionException e) {
+            mLog.d("THREAD", "Exception", e.getMessage());
+            action.run();
+        }
         doReporting();
     }
 
@@ -513,8 +525,9 @@ public class RevenueManager {
                 usd = price;
                 mLog.d("QUERY.PRICE", "Locale", locale, "Price", usd);
             } else {
-                // %f writes six decimals, e.g. EUR 4.99 is sent as foreignCurrencyAmount=4.990000.
-                String url = String.format("%s/gcc/v2/currency?foreignCurrencyCode=%s&foreignCurrencyAmount=%f",
+                // %f writes six decimals with a dot whatever the device locale, e.g. EUR 4.99 is
+                // sent as foreignCurrencyAmount=4.990000.
+                String url = String.format(Locale.US, "%s/gcc/v2/currency?foreignCurrencyCode=%s&foreignCurrencyAmount=%f",
                         mGccEndpoint, locale, price);
 
                 mLog.d("QUERY.PRICE", "Url", url);

@@ -182,6 +182,7 @@ public class GluMarketingEventHandler implements GluEventBus.IEventHandler, IMar
       switch (event.action) {
         case "triggerEmailEvent":
           triggerEmailEvent(data);
+          break;
         case "setIDsAsUserAttributes":
           setIDsAsUserAttributes(data);
           break;

@@ -80,7 +80,7 @@ public class BrazeImpl extends DefaultInAppMessageManagerListener implements IMa
 
         mDynamicLink = null;
         // Starts with a listener that does nothing, so beforeInAppMessageDisplayed can always call
-        // mListener. Pass only non-null listeners to setMarketingListener.
+        // mListener. setMarketingListener puts it back when given null.
         mListener = NullMarketingListener.INSTANCE;
         mMarketingCallback = null;
     }
@@ -595,7 +595,7 @@ public class BrazeImpl extends DefaultInAppMessageManagerListener implements IMa
 
     @Override
     public void setMarketingListener(IMarketingListener listener) {
-        mListener = listener;
+        mListener = (listener != null ? listener : NullMarketingListener.INSTANCE);
     }
 
     @Override

@@ -35,8 +35,8 @@ public class DynamicLinkImpl implements IMarketing, IMarketingInternal {
     private final String mType;
     private final YLogger mLog = YLoggerFactory.getLogger(getClass());
     /**
-     * Starts as the no-op listener, so events raised before setMarketingListener are dropped
-     * rather than failing.
+     * Starts as, and is reset by a null listener to, the no-op listener, so events raised without a
+     * listener are dropped rather than failing.
      */
     private IMarketingListener mListener = NullMarketingListener.INSTANCE;
     /**
@@ -86,11 +86,11 @@ public class DynamicLinkImpl implements IMarketing, IMarketingInternal {
 
     @Override
     public void setMarketingListener(IMarketingListener listener) {
-        mListener = listener;
+        mListener = (listener != null ? listener : NullMarketingListener.INSTANCE);
 
         // A null listener skips the query. Repeated calls are deduplicated by query(), so the same
         // intent is not reported twice.
-        if (mListener != null) {
+        if (listener != null) {
             query();
         }
     }

@@ -356,7 +356,9 @@ public class MarketingHandler implements IMarketing, IMarketingListener
         if (event.launchLink != null) {
 
             Map<String,Object> params = new HashMap<>();
-            Object[] queryParameterName = event.launchLink.getQueryParameterNames().toArray();
+            // An opaque link, e.g. "myapp:" or "mailto:x", has no query parameters to read.
+            Object[] queryParameterName = event.launchLink.isHierarchical() ?
+                    event.launchLink.getQueryParameterNames().toArray() : new Object[0];
             for (int i=0;i<queryParameterName.length;++i) {
                 String key = (String)queryParameterName[i];
                 String value = event.launchLink.getQueryParameter(key);
@@ -371,21 +373,21 @@ public class MarketingHandler implements IMarketing, IMarketingListener
             logEvent("click_dynamic_link", params);
 
             // The host is matched without regard to case. Three hosts are commands to the
-            // callback; any other host is offered to onLinkOpen.
-            if (event.launchLink.getHost().equalsIgnoreCase("purchaseIAP"))
+            // callback; any other host, or none, is offered to onLinkOpen.
+            if ("purchaseIAP".equalsIgnoreCase(event.launchLink.getHost()))
             {
                 if (mCallback != null){
                     String prod_name = event.launchLink.getQueryParameter("product");
                     mCallback.onPurchaseIAP(prod_name);
                 }
             }
-            else if (event.launchLink.getHost().equalsIgnoreCase("showConsent"))
+            else if ("showConsent".equalsIgnoreCase(event.launchLink.getHost()))
             {
                 if (mCallback != null){
                     mCallback.onShowConsent(event.launchLink.getQueryParameter("placement"));
                 }
             }
-            else if (event.launchLink.getHost().equalsIgnoreCase("showOfferwall")) // crosspromo offerwall
+            else if ("showOfferwall".equalsIgnoreCase(event.launchLink.getHost())) // crosspromo offerwall
             {
                 if (mCallback != null) {
                     mCallback.onShowOfferwall("rewarded.interstitial");
