@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 import android.view.ViewGroup;
 
 import com.facebook.FacebookSdk;
+import com.nordanix.plugins.aads.tapjoy.TapjoyKimUtil;
 import com.nordanix.plugins.anotificationmanager.ANotificationManager;
 import com.nordanix.plugins.gluanalytics.Analytics;
 
@@ -29,7 +30,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContextImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class BlammoTest {
@@ -80,6 +83,16 @@ public class BlammoTest {
 
         Game later = Game.start("a-new-android-id", null);
         assertEquals("5e1f00d", later.renderer.getDeviceID());
+    }
+
+    @Test
+    public void aDeviceWithoutTelephonyStillGetsTheAndroidIdFallbackForTheTapjoyId() throws Exception {
+        ShadowContextImpl context = Shadow.extract(RuntimeEnvironment.getApplication().getBaseContext());
+        context.removeSystemService(Context.TELEPHONY_SERVICE); // a tablet
+        Game.start("7AB1E7", null);
+
+        assertEquals("7ab1e7", TapjoyKimUtil.getTapjoyDeviceID());
+        assertEquals("androidID", TapjoyKimUtil.getIdentifyingID());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.provider.Settings;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenTracker;
 import com.google.android.vending.expansion.downloader_impl.DownloaderActivity;
+import com.nordanix.plugins.aads.tapjoy.TapjoyKimUtil;
 import com.nordanix.plugins.asocial.playgameservices.PlayGameServicesGlu;
 import com.nordanix.plugins.asocial.playgameservices.PlayGameServicesImpl;
 
@@ -59,6 +60,7 @@ public final class Game {
         ReflectionHelpers.setStaticField(PlayGameServicesGlu.class, "pgsHandle", null);
         ReflectionHelpers.<List<?>>getStaticField(AccessTokenTracker.class, "TRACKING").clear();
         ReflectionHelpers.setStaticField(AccessToken.class, "current", null);
+        ReflectionHelpers.setStaticField(TapjoyKimUtil.class, "deviceID", "");
         Blammo.instance = null;
         Blammo.mHasCalledCreate = false;
         Blammo.analytics = null;
