@@ -688,7 +688,7 @@ static public FacebookGlu facebookGlu = null;
 	        }
         }
         
-	    if(hasFocus && Build.VERSION.SDK_INT >= 19) {
+	    if(hasFocus && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 	        if(mGLView != null){
 	        	mGLView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
 	        			View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
@@ -737,7 +737,7 @@ static public FacebookGlu facebookGlu = null;
          	wakeLock.acquire();
         }
 
-	    if(Build.VERSION.SDK_INT >= 19) {
+	    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 		    View rootView = instance.findViewById(android.R.id.content);
 		    rootView.setSystemUiVisibility(
 		        View.SYSTEM_UI_FLAG_LAYOUT_STABLE |

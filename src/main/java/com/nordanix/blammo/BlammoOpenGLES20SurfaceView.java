@@ -104,7 +104,7 @@ class BlammoOpenGLES20SurfaceView extends GLSurfaceView
     
     @Override public void onResume()
     {
-        setRenderMode(1);
+        setRenderMode(RENDERMODE_CONTINUOUSLY);
         mBlammoRenderer.onResume();
         // Blammo.instance must already be set when the view resumes.
         Blammo.instance.setVolumeControlStream(AudioManager.STREAM_MUSIC);

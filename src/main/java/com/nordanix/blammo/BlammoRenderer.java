@@ -362,7 +362,7 @@ public class BlammoRenderer implements GLSurfaceView.Renderer {
                 mView.requestFocus();
                 // Immersive sticky mode requires API 19, so the full-screen flags are only
                 // reapplied from there on after the keyboard is hidden.
-                if (Build.VERSION.SDK_INT >= 19)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     Blammo.instance.findViewById(android.R.id.content).setSystemUiVisibility(
                             View.SYSTEM_UI_FLAG_LAYOUT_STABLE | 
                             View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | 
@@ -395,7 +395,7 @@ public class BlammoRenderer implements GLSurfaceView.Renderer {
 
         showKeyboard(false,null);
         mView.requestFocus();
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             Blammo.instance.findViewById(android.R.id.content).setSystemUiVisibility(
         View.SYSTEM_UI_FLAG_LAYOUT_STABLE | 
         View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | 
@@ -630,7 +630,7 @@ public class BlammoRenderer implements GLSurfaceView.Renderer {
         }
 
         File outputFolder;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             outputFolder = null;
             // Prefer a media dir under /Android/media/, else take the first available one
             final File[] externalMediaDirs = Blammo.instance.getExternalMediaDirs();
@@ -985,7 +985,7 @@ public class BlammoRenderer implements GLSurfaceView.Renderer {
         final Activity activity = (Activity) mContext;
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                ClipboardManager clipboard = (ClipboardManager) activity.getSystemService("clipboard");
+                ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                 clipboard.setText(text);
             }
         });
@@ -1480,7 +1480,7 @@ public class BlammoRenderer implements GLSurfaceView.Renderer {
      * API level 15 is Android 4.0.3, the version named in the prompt below.
      */
     public boolean canUseFacebook() {
-        return Build.VERSION.SDK_INT >= 15;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1;
     }
 
     // Prompt the user to update their OS to 4.0.3 or higher

@@ -62,7 +62,7 @@ public class KeyboardDialog {
 	            		dismiss(true);
 	            	onKeyPreImeRet = true;
 	            }
-	            else if(keyCode == 84){
+	            else if(keyCode == KeyEvent.KEYCODE_SEARCH){
 	            	onKeyPreImeRet = true;
 	            }
 	            else {

@@ -71,7 +71,7 @@ public class VideoActivity extends Activity{
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		log.entry(keyCode, event);
-		if (keyCode==26) {
+		if (keyCode==KeyEvent.KEYCODE_POWER) {
 			onPause();
 		}
 		return false;
