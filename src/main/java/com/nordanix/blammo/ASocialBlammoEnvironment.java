@@ -277,9 +277,9 @@ FacebookCallbacks
          log.debug("Ignoring Save - time is less than current interval of {}", ASocialBlammoEnvironment.SAVE_TIME_INTERVAL);
          return;
       }
-      // Overlapping saves are refused only for market type 0, the only type that actually pushes
-      // to the cloud.
-      if(Blammo.m_marketType == 0 && ASocialBlammoEnvironment.savingToCloud){
+      // Overlapping saves are refused only on the Google market, the only one that actually
+      // pushes to the cloud.
+      if(Blammo.m_marketType == Blammo.MARKET_TYPE_GOOGLE && ASocialBlammoEnvironment.savingToCloud){
          log.warn("save to cloud in process - skipping save");
          return;
       }
@@ -289,7 +289,7 @@ FacebookCallbacks
          final byte[] dataToWrite = FileUtils.readFileToByteArray(gameSaveToUploadAsFile());
          // Cleared again by onCloudPushSuccess or onCloudPushFail.
          ASocialBlammoEnvironment.savingToCloud = true;
-         if(Blammo.m_marketType == 0){
+         if(Blammo.m_marketType == Blammo.MARKET_TYPE_GOOGLE){
             PlayGameServicesGlu.saveToCloud(descriptionStr, dataToWrite, null, 0, 0);
          }
          log.debug("wrote file to cloud");

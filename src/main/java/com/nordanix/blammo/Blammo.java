@@ -431,7 +431,7 @@ static public FacebookGlu facebookGlu = null;
         sPgsInterface = new PlayGameServicesGlu( Blammo.sPlatformEnvironment, Blammo.sPlatformEnvironment );
         // Play Game Services is started only for the Google market.
         if( m_marketType == MARKET_TYPE_GOOGLE )
-            PlayGameServicesGlu.Init(15);
+            PlayGameServicesGlu.Init(ASocialBlammoEnvironment.CLIENT_ALL);
         facebookGlu = new FacebookGlu( Blammo.sPlatformEnvironment, Blammo.sPlatformEnvironment );
         FacebookGlu.init( mUtil.getProperty("FACEBOOK_APPID") );
         
@@ -856,15 +856,15 @@ static public FacebookGlu facebookGlu = null;
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
     	ASocial.onActivityResult(requestCode, resultCode, data);
-    	// 556 is the same value as FACEBOOK_SHARE_RESULT.
-    	if( requestCode == 556 ) // facebook share
+    	if( requestCode == FACEBOOK_SHARE_RESULT ) // facebook share
     	{
     	    BlammoRenderer.onPostActivityResult( requestCode, resultCode, data );
     	}
-    	if( requestCode == 9876 ) // social video playback
+    	if( requestCode == BlammoRenderer.PLAY_VIDEO ) // social video playback
     	{
-    		// resultCode 0 is Activity.RESULT_CANCELED, so a cancelled playback passes true.
-    		BlammoRenderer.onVideoCompleted( resultCode == 0 );
+    		// VideoActivity.RESULT_OK is 0, the same value as Activity.RESULT_CANCELED, so a
+    		// cancelled playback passes true too.
+    		BlammoRenderer.onVideoCompleted( resultCode == VideoActivity.RESULT_OK );
     	}
     	super.onActivityResult(requestCode, resultCode, data);
     }

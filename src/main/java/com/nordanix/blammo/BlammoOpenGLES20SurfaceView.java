@@ -136,9 +136,8 @@ class BlammoOpenGLES20SurfaceView extends GLSurfaceView
     		return success;
     	}    	
     	
-    	// When the queue is full, the event is dropped and reported unhandled. This limit must not
-    	// exceed the length of pendingTouchEvents.
-    	if(mBlammoRenderer.numPendingTouchEvents >= 64)
+    	// When the queue is full, the event is dropped and reported unhandled.
+    	if(mBlammoRenderer.numPendingTouchEvents >= BlammoRenderer.kMaxPendingTouchEvents)
     	{
     		return success;
     	}

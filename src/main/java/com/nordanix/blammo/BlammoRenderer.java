@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -157,12 +158,12 @@ public class BlammoRenderer implements GLSurfaceView.Renderer {
     public static native void onVideoCompleted(boolean value);
 
     public static void onPostActivityResult(int requestCode,int resultCode, Intent data) {
-        // 556 is the request code sendFacebookImage passes to shareViaApp. These results are only
-        // logged.
-        if (requestCode == 556) {
+        // FACEBOOK_SHARE_RESULT is the request code sendFacebookImage passes to shareViaApp. These
+        // results are only logged.
+        if (requestCode == Blammo.FACEBOOK_SHARE_RESULT) {
             log.debug("FACEBOOK POST RESULT {} - data {}", resultCode, data);
 
-        } else if (requestCode == 557) {
+        } else if (requestCode == Blammo.INSTAGRAM_SHARE_RESULT) {
             log.debug("INSTAGRAM POST RESULT {} - data {}", resultCode, data);
         }
     }
@@ -599,9 +600,9 @@ public class BlammoRenderer implements GLSurfaceView.Renderer {
         boolean forceWatermark = Blammo.mUtil.getProperty("FORCE_WATERMARK", "false").equals("true");
 
         // The watermark is drawn when FORCE_WATERMARK is "true". Otherwise it is drawn only inside
-        // the promo window, for market type 0, and unless DISABLE_WATERMARK is "true".
+        // the promo window, on the Google market, and unless DISABLE_WATERMARK is "true".
         if (forceWatermark
-                || (isPromoTime && Blammo.m_marketType == 0 && !Blammo.mUtil.getProperty("DISABLE_WATERMARK", "false").equals(
+                || (isPromoTime && Blammo.m_marketType == Blammo.MARKET_TYPE_GOOGLE && !Blammo.mUtil.getProperty("DISABLE_WATERMARK", "false").equals(
                 "true"))) {
             Bitmap icon = BitmapFactory.decodeResource(Blammo.instance.getResources(), R.drawable.android);
 
@@ -789,7 +790,7 @@ public class BlammoRenderer implements GLSurfaceView.Renderer {
     }
 
     public void tapjoyTriggerFeaturedInstall() {
-        Blammo.interruptsOccurred = 8;
+        Blammo.interruptsOccurred = Blammo.TJ_FEATURED_ADS_INTERVAL;
     }
 
     public void showFeaturedInstallAd() {
@@ -869,7 +870,7 @@ public class BlammoRenderer implements GLSurfaceView.Renderer {
     
     public void sendFacebookImage(String caption, final String fileName, long pCB, long pUserData) {
         log.entry(caption, fileName, pCB, pUserData);
-        Blammo.shareViaApp("com.facebook.katana", caption, fileName, 556);
+        Blammo.shareViaApp("com.facebook.katana", caption, fileName, Blammo.FACEBOOK_SHARE_RESULT);
     }
 
     public boolean isInstagramAppInstalled() {
@@ -958,8 +959,8 @@ public class BlammoRenderer implements GLSurfaceView.Renderer {
             url = "http://" + url;
         }
 
-        // For market type 1, one specific link is remapped before launch.
-        boolean shouldDirectURL = (Blammo.m_marketType == 1);
+        // On the Amazon market, one specific link is remapped before launch.
+        boolean shouldDirectURL = (Blammo.m_marketType == Blammo.MARKET_TYPE_AMAZON);
 
         if (url.equals("market://details?id=com.nordanix.stardomkim")
                 || url.equals("http://play.google.com/store/apps/details?id=com.nordanix.stardomkim")) {
@@ -1186,11 +1187,10 @@ public class BlammoRenderer implements GLSurfaceView.Renderer {
             @Override
             public void onAlertButtonClicked(int button) {
                 isShowingPopup = false;
-                // -1 and -2 are the platform's positive and negative dialog buttons. Any other
-                // button clears the flag without calling native code.
-                if (button == -1)
+                // Any other button clears the flag without calling native code.
+                if (button == DialogInterface.BUTTON_POSITIVE)
                     alertButtonCallback(true);
-                else if (button == -2) {
+                else if (button == DialogInterface.BUTTON_NEGATIVE) {
                     alertButtonCallback(false);
                 }
             }
@@ -1491,16 +1491,16 @@ public class BlammoRenderer implements GLSurfaceView.Renderer {
 
                 @Override
                 public void onAlertButtonClicked(int button) {
-                    // -1, -2 and -3 are the positive, negative and neutral buttons: OK, OS Version
-                    // and Do not show again. "Do not show again" is saved to the "blammo"
-                    // preferences under "fbdontshow".
-                    if (button == -1) {
+                    // The positive, negative and neutral buttons are OK, OS Version and Do not
+                    // show again. "Do not show again" is saved to the "blammo" preferences under
+                    // "fbdontshow".
+                    if (button == DialogInterface.BUTTON_POSITIVE) {
                         // ignore
-                    } else if (button == -2) {
+                    } else if (button == DialogInterface.BUTTON_NEGATIVE) {
                         // open UI
                         Intent intent = new Intent(Settings.ACTION_DEVICE_INFO_SETTINGS);
                         Blammo.instance.startActivity(intent);
-                    } else if (button == -3) {
+                    } else if (button == DialogInterface.BUTTON_NEUTRAL) {
                         // never show again
                         SharedPreferences.Editor edit = prefs.edit();
                         edit.putBoolean("fbdontshow", true);
@@ -1742,9 +1742,9 @@ public class BlammoRenderer implements GLSurfaceView.Renderer {
 
         keyboardIsShowing = false;
 
-        // attestManager is created only when the market type is 0. GetAttestationData depends on
-        // it being set.
-        if (Blammo.m_marketType == 0)
+        // attestManager is created only on the Google market. GetAttestationData depends on it
+        // being set.
+        if (Blammo.m_marketType == Blammo.MARKET_TYPE_GOOGLE)
             attestManager = new AttestationManager(mContext);
     }
 
