@@ -1147,10 +1147,8 @@ public class BlammoRenderer implements GLSurfaceView.Renderer {
     }
 
     public static boolean OS_IsNetworkConnected() {
-        boolean connected;
         // No reachability helper, or a reachability of 0, counts as offline.
-        connected = Blammo.mInternet != null && Blammo.mInternet.getNetworkReachability() != 0;
-        return connected;
+        return Blammo.mInternet != null && Blammo.mInternet.getNetworkReachability() != 0;
     }
 
     public static native void alertButtonCallback(boolean positiveButton);
@@ -1224,11 +1222,11 @@ public class BlammoRenderer implements GLSurfaceView.Renderer {
     }
 
     public void SetTutorialCompleted(boolean complete) {
-        ((Blammo) Blammo.instance).mPlayerInfo.setTutorialCompleted(complete);
+        Blammo.mPlayerInfo.setTutorialCompleted(complete);
     }
 
     public boolean IsTutorialCompleted() {
-        return ((Blammo) Blammo.instance).mPlayerInfo.isTutorialCompleted();
+        return Blammo.mPlayerInfo.isTutorialCompleted();
     }
 
     public void SetCrashlyticsUserID(String userID) {
@@ -1352,7 +1350,7 @@ public class BlammoRenderer implements GLSurfaceView.Renderer {
     public void SetLTV(int amount) {
         if (mOverrideLTV)
             return;
-        ((Blammo) Blammo.instance).mPlayerInfo.setLifetimeValue(amount);
+        Blammo.mPlayerInfo.setLifetimeValue(amount);
     }
 
     public String getDeviceIpAddress() {
@@ -1395,17 +1393,17 @@ public class BlammoRenderer implements GLSurfaceView.Renderer {
     }
 
     public int GetLTV() {
-        return ((Blammo) Blammo.instance).mPlayerInfo.getLifetimeValue();
+        return Blammo.mPlayerInfo.getLifetimeValue();
     }
 
     public String GetGluAnalyticsDeviceID(){
       if (Blammo.analytics == null)
         return "none";
-      return ((Blammo) Blammo.instance).analytics.getAnalyticsDeviceIdentifier();
+      return Blammo.analytics.getAnalyticsDeviceIdentifier();
     }
 
     public String GetGluAdvertisingDeviceID(){
-        return ((Blammo) Blammo.instance).mDeviceInfo.getAdvertisingId();
+        return Blammo.mDeviceInfo.getAdvertisingId();
 	}
 
     public boolean IsSonyXperia() {
@@ -1447,18 +1445,18 @@ public class BlammoRenderer implements GLSurfaceView.Renderer {
   public String GetGluAnalyticsEnvironment() {
         if (Blammo.analytics == null)
             return "none";
-        return ((Blammo) Blammo.instance).analytics.getAnalyticsEnvironment();
+        return Blammo.analytics.getAnalyticsEnvironment();
     }
 
     public String GetGluApplicationName() {
         if (Blammo.analytics == null)
             return "none";
-        return ((Blammo) Blammo.instance).analytics.getAnalyticsApplicationName();
+        return Blammo.analytics.getAnalyticsApplicationName();
     }
 
     // Facebook token for business of the user
     public String GetFacebookBusinessToken() {
-        FacebookGlu facebookGlu = ((Blammo) Blammo.instance).facebookGlu;
+        FacebookGlu facebookGlu = Blammo.facebookGlu;
         return facebookGlu.getUserInfo("token_for_business");
     }
 
