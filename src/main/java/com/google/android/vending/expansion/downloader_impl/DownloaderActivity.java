@@ -72,18 +72,18 @@ public class DownloaderActivity extends Activity
         mActivityStarted = new AtomicBoolean();
 
         // Check for the DEVELOPMENT_BUILD property
-        String temp = GluHelpers.getProperty(this, KEY_DEV_BUILD);
+        String devBuild = GluHelpers.getProperty(this, KEY_DEV_BUILD);
         // A missing property counts as false. Otherwise only a case-insensitive "true" gives true.
-        GluHelpers.TRUE_DEBUG = temp != null ? Boolean.parseBoolean(temp) : false;
-        File f = Environment.getExternalStorageDirectory();
-        File f2 = null;
-        if (f != null) {
-            f2 = new File(f, ".gludebug");
+        GluHelpers.TRUE_DEBUG = devBuild != null ? Boolean.parseBoolean(devBuild) : false;
+        File storageRoot = Environment.getExternalStorageDirectory();
+        File debugFile = null;
+        if (storageRoot != null) {
+            debugFile = new File(storageRoot, ".gludebug");
         }
         // Debug output is on when the DEVELOPMENT_BUILD property is true or a ".gludebug" file
         // exists at the external storage root. With no external storage directory, only the
         // property counts.
-        GluHelpers.DEBUG = GluHelpers.TRUE_DEBUG || (f2 != null && f2.exists());
+        GluHelpers.DEBUG = GluHelpers.TRUE_DEBUG || (debugFile != null && debugFile.exists());
 
         LoggingUtils.initLoggers(GluHelpers.DEBUG);
 
@@ -113,10 +113,10 @@ public class DownloaderActivity extends Activity
     private void startApplication() {
         GluHelpers.Log.d(LOG_TAG, "Start application");
 
-        initAdvertising();
+        initAJavaTools();
     }
 
-    private void initAdvertising() {
+    private void initAJavaTools() {
         // Bootstrap AJavaTools...
         Blammo.mAJTPlatformEnvironment = new AJavaToolsPlatformEnvironment() {
             @Override
