@@ -48,7 +48,7 @@ public class AttestationManager {
      * Called once per request. Whichever of the signature and the error does not apply is passed
      * as an empty string. The last argument must be the address given to GetAttestationData.
      */
-    private static native void OnAttestDataRetrieved(String jsonWebSignature, String errorString, boolean mSuccess, long mCppAttestMgrAddress);
+    private static native void OnAttestDataRetrieved(String jsonWebSignature, String errorString, boolean success, long cppAttestMgrAddress);
 
     public static void debug(String message) {
     }

@@ -891,11 +891,11 @@ static public FacebookGlu facebookGlu = null;
      */
     public static DataOutputStream getDataOutputStream( String p_fileName, boolean bAppend )
     {
-        DataOutputStream dis = null;
+        DataOutputStream dos = null;
 
         try
         {
-             dis = new DataOutputStream( instance.openFileOutput(p_fileName, bAppend? Context.MODE_APPEND : Context.MODE_PRIVATE));
+             dos = new DataOutputStream( instance.openFileOutput(p_fileName, bAppend? Context.MODE_APPEND : Context.MODE_PRIVATE));
         }
         catch( Exception ex )
         {
@@ -903,7 +903,7 @@ static public FacebookGlu facebookGlu = null;
                 
         }
 
-        return dis;
+        return dos;
     }
     
     // Reads the build tag from the raw "build" resource.
@@ -1047,7 +1047,7 @@ static public FacebookGlu facebookGlu = null;
      */
     public static void shareViaApp(String targetApp, String text, String fileName, int returnAct)
     {
-    	boolean temp = false;
+    	boolean matchedTarget = false;
     	 
     	List<Intent> targetedShareIntents = new ArrayList<Intent>();
     	Intent share = new Intent(android.content.Intent.ACTION_SEND);
@@ -1074,13 +1074,13 @@ static public FacebookGlu facebookGlu = null;
     				share.setPackage(info.activityInfo.packageName);
     				share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
     				targetedShareIntents.add(share);
-    				temp = true;
+    				matchedTarget = true;
     			}
     		}
     		
     		// On Amazon, when nothing matched a facebook target, the share falls back to the
     		// Amazon unified Facebook share activity.
-    		if (m_marketType == MARKET_TYPE_AMAZON && temp == false && targetApp.contains("facebook"))
+    		if (m_marketType == MARKET_TYPE_AMAZON && matchedTarget == false && targetApp.contains("facebook"))
     		{
         		for (ResolveInfo info : resInfo)
         		{

@@ -208,8 +208,8 @@ class BlammoOpenGLES20SurfaceView extends GLSurfaceView
 	            	// Moving more than 15 px on either axis rules out a tap. Example: down at
 	            	// (100, 200) and up at (110, 190) after 250 ms gives offsets of 10 and 10, so
 	            	// tapCount is 1.
-	            	boolean doubleTested = absDiffY>15 || absDiffX>15;
-	            	boolean quickTap = (event.getEventTime()-event.getDownTime())<=kMaxMsForTouch && !doubleTested;
+	            	boolean movedTooFar = absDiffY>15 || absDiffX>15;
+	            	boolean quickTap = (event.getEventTime()-event.getDownTime())<=kMaxMsForTouch && !movedTooFar;
 	            	
 	            	mBlammoRenderer.pendingTouchEvents[mBlammoRenderer.numPendingTouchEvents].type = BlammoRenderer.BlammoTouchEventType.kBlammoTouchEvent_Up;
 	            	mBlammoRenderer.pendingTouchEvents[mBlammoRenderer.numPendingTouchEvents].index = actionIndex;

@@ -845,11 +845,11 @@ public class BlammoRenderer implements GLSurfaceView.Renderer {
     }
 
     // Converts a JSON string to a Java Map
-    public static Map<String, Object> jsonToMap(String t){
+    public static Map<String, Object> jsonToMap(String json){
         Map<String, Object> map = new HashMap<>();
         try{
-            if(!TextUtils.isEmpty(t)){
-                JSONObject jObject = new JSONObject(t);
+            if(!TextUtils.isEmpty(json)){
+                JSONObject jObject = new JSONObject(json);
                 Iterator<?> keys = jObject.keys();
                 while (keys.hasNext()) {
                     String key = (String) keys.next();
@@ -1546,21 +1546,21 @@ public class BlammoRenderer implements GLSurfaceView.Renderer {
         String domainPrefix = "https://links.example";
 
         // Minimum Android app version code
-        int mMinAPILevelAndroid = 1290;
+        int minVersionCodeAndroid = 1290;
 
         // Minimum iOS app version and App Store ID
-        String mMinAPILevelIOS = "12.9.0";
+        String minVersionIOS = "12.9.0";
         String appStoreIdIOS = "YOUR_APP_STORE_ID";
 
         FirebaseDynamicLinks.getInstance().createDynamicLink()
                 .setLink(Uri.parse(referralLink))
                 .setDomainUriPrefix(domainPrefix)
                 .setAndroidParameters(new DynamicLink.AndroidParameters.Builder()
-                        .setMinimumVersion(mMinAPILevelAndroid)
+                        .setMinimumVersion(minVersionCodeAndroid)
                         .build())
                 .setIosParameters(new DynamicLink.IosParameters.Builder("com.nordanix.stardomkim")
                         .setAppStoreId(appStoreIdIOS)
-                        .setMinimumVersion(mMinAPILevelIOS)
+                        .setMinimumVersion(minVersionIOS)
                         .build())
                 .setSocialMetaTagParameters(
                         new DynamicLink.SocialMetaTagParameters.Builder()
@@ -1775,8 +1775,8 @@ public class BlammoRenderer implements GLSurfaceView.Renderer {
      * once. The vendor and renderer strings can only be read here, on the GL thread with a current
      * context.
      */
-    public void onSurfaceCreated(GL10 unused, EGLConfig config) {
-        Blammo.initializeAnalytics(unused.glGetString(GL10.GL_VENDOR), unused.glGetString(GL10.GL_RENDERER));
+    public void onSurfaceCreated(GL10 gl, EGLConfig config) {
+        Blammo.initializeAnalytics(gl.glGetString(GL10.GL_VENDOR), gl.glGetString(GL10.GL_RENDERER));
     }
 
     public void onSurfaceChanged(GL10 unused, int width, int height) {
