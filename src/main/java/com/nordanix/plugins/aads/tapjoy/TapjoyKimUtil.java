@@ -46,7 +46,7 @@ public class TapjoyKimUtil {
     	instance = new WeakReference<Activity>(act__); 
         // 1 means a usable ID is known and 0 means not. Each step below runs only while this is
         // still 0, so the order is telephony, then serial, then android_id.
-        int is_unknown_deviceID = 1;
+        int is_known_deviceID = 1;
         
         TelephonyManager telephonyManager = (TelephonyManager) act__.getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager != null)
@@ -65,12 +65,12 @@ public class TapjoyKimUtil {
 	    			if (newTapjoyDeviceID == null)
 	    			{
 		                log.error("GetDeviceID", "Telephony Device ID is NULL.");
-		                is_unknown_deviceID = 0; // unknown deviceID
+		                is_known_deviceID = 0; // unknown deviceID
 	    			}
 	                else if (newTapjoyDeviceID.length() == 0 || newTapjoyDeviceID.equals("000000000000000") || newTapjoyDeviceID.equals("0"))
 	                {
 	                    log.error("GetDeviceID", "Telephony Device ID is empty or an emulator.");
-	                    is_unknown_deviceID = 0; // unknown deviceID
+	                    is_known_deviceID = 0; // unknown deviceID
 	                }
 	                else
 	                {
@@ -81,22 +81,22 @@ public class TapjoyKimUtil {
 	      	    {
 	      	    	log.error("GetDeviceID", "Telephony Device ID error: " + e.toString());
 	                newTapjoyDeviceID = null;
-	      	    	is_unknown_deviceID = 0; // unknown deviceID
+	      	    	is_known_deviceID = 0; // unknown deviceID
 	      	    }
             }
             else
             {
             	log.debug("GetDeviceID", "Telephony Device ID - no permission");
-            	is_unknown_deviceID = 0; // unknown deviceID
+            	is_known_deviceID = 0; // unknown deviceID
             }
         }
         else
         {
-        	is_unknown_deviceID = 0; // unknown deviceID
+        	is_known_deviceID = 0; // unknown deviceID
         }
         
         // trying to get serial number for Android 2.3+ (API level 9+)
-        if(is_unknown_deviceID == 0
+        if(is_known_deviceID == 0
         	&& Build.VERSION.SDK_INT >= 9 )	// only if device can not get deviceID
     		{
 	        	try
@@ -111,7 +111,7 @@ public class TapjoyKimUtil {
 					if (newTapjoyDeviceID == null)
 					{
 			            log.error("GetDeviceID", "Device serial number is NULL.");
-			            is_unknown_deviceID = 0; // unknown deviceID
+			            is_known_deviceID = 0; // unknown deviceID
 					}
 			        else if (newTapjoyDeviceID.length() == 0 ||
 			        		newTapjoyDeviceID.equals("000000000000000") ||
@@ -119,12 +119,12 @@ public class TapjoyKimUtil {
 			        		newTapjoyDeviceID.equals("unknown"))
 			        {
 		                log.error("GetDeviceID", "Device serial number is empty or an emulator.");
-		                is_unknown_deviceID = 0; // unknown deviceID
+		                is_known_deviceID = 0; // unknown deviceID
 			        }
 			        else
 			        {
 		                newTapjoyDeviceID = newTapjoyDeviceID.toLowerCase(Locale.getDefault());
-		                is_unknown_deviceID = 1;
+		                is_known_deviceID = 1;
 			        }
 			    }
 	    		catch (Exception e)
@@ -136,7 +136,7 @@ public class TapjoyKimUtil {
 	      	    }
     		}
         
-        if(is_unknown_deviceID == 0)	// only if device can not get deviceID
+        if(is_known_deviceID == 0)	// only if device can not get deviceID
         {
         	// Get "android_id"
 	        try 
