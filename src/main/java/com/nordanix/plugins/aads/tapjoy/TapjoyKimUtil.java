@@ -97,7 +97,7 @@ public class TapjoyKimUtil {
         
         // trying to get serial number for Android 2.3+ (API level 9+)
         if(is_known_deviceID == 0
-        	&& Build.VERSION.SDK_INT >= 9 )	// only if device can not get deviceID
+        	&& Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD )	// only if device can not get deviceID
     		{
 	        	try
         		{
@@ -208,7 +208,7 @@ public class TapjoyKimUtil {
     	                // trying to get serial number for Android 2.3+ (API level 9+)
     	                log.debug("TapjoyConnect", "ANDROID SDK VERSION: " + Build.VERSION.SDK_INT);
     	                // The serial is read only on API levels 9 through 27.
-    	                if(Build.VERSION.SDK_INT >= 9 && Build.VERSION.SDK_INT < 28)
+    	                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && Build.VERSION.SDK_INT < Build.VERSION_CODES.P)
     	                {
     	                    log.debug("TapjoyConnect", "TRYING TO GET SERIAL OF 2.3+ DEVICE...");
     	                    String serial = getSerial();   
