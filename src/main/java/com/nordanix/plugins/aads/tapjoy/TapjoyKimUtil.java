@@ -335,14 +335,12 @@ public class TapjoyKimUtil {
     // Creates the hash value
     private static String hashAlgorithm(String type, String stringToHash) throws NoSuchAlgorithmException, UnsupportedEncodingException {
     	MessageDigest messageDigest = MessageDigest.getInstance(type);
-    	String c = "iso-8859-1";
     	// ISO-8859-1 encodes each char as exactly one byte, so the char count equals the byte
     	// count. Chars outside that set become '?' before hashing.
-    	messageDigest.update(stringToHash.getBytes(c), 0, stringToHash.length());
-    	byte[] sha1hash = messageDigest.digest();
+    	messageDigest.update(stringToHash.getBytes("iso-8859-1"), 0, stringToHash.length());
+    	byte[] hash = messageDigest.digest();
     	// SHA-256 gives 32 bytes, which become 64 lowercase hex chars.
-    	String out = convertToHex(sha1hash);
-    	return out;
+    	return convertToHex(hash);
     }
     
  // Converts the byte array to a hex string
@@ -398,8 +396,7 @@ public class TapjoyKimUtil {
      * Gets the serial number for Android 2.3+
      */
     private static String getSerial() {
-    	String serial = android.os.Build.SERIAL;
-    	return serial;
+    	return android.os.Build.SERIAL;
     }
     
     public static String getNewSerial() {
