@@ -127,12 +127,12 @@ public class Checksum {
     }
 
     private static String toHexString(byte[] data) {
-        StringBuilder packagesStr = new StringBuilder();
-        for (byte packageByte : data) {
+        StringBuilder hexString = new StringBuilder();
+        for (byte dataByte : data) {
             // Formatter treats a negative byte as unsigned, so -1 gives "ff". Each byte gives two
             // digits, so a 16-byte MD5 gives 32 characters.
-            packagesStr.append(String.format("%02x", packageByte));
+            hexString.append(String.format("%02x", dataByte));
         }
-        return packagesStr.toString();
+        return hexString.toString();
     }
 }
