@@ -50,8 +50,8 @@ public class KontagentDataBuilder {
 		return this;
 	}
 	
-	public KontagentDataBuilder setPackageVersionName(String packageName) {
-		mEventData.put("ver", packageName);
+	public KontagentDataBuilder setPackageVersionName(String versionName) {
+		mEventData.put("ver", versionName);
 		return this;
 	}
 		
