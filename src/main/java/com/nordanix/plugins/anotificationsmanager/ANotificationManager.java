@@ -63,7 +63,7 @@ public class ANotificationManager
 		
 		platformEnvironment = env;
 		if ( sprefs == null )
-		{ sprefs = platformEnvironment.getCurrentActivity().getSharedPreferences( SHAREDPREF_NAME, 0 ); }
+		{ sprefs = platformEnvironment.getCurrentActivity().getSharedPreferences( SHAREDPREF_NAME, Context.MODE_PRIVATE ); }
 		
 		Log( "Init( "+debug+", "+buildType+", "+gwStore+", "+gwSKU+", "+gwURL+", "+serverURL+" )" );
 		Log( "ANotificationManager Version: "+VERSION);
@@ -157,7 +157,7 @@ public class ANotificationManager
 			
 			// log alarm
 			if ( sprefs == null )
-			{ sprefs = platformEnvironment.getCurrentActivity().getSharedPreferences( SHAREDPREF_NAME, 0 ); }
+			{ sprefs = platformEnvironment.getCurrentActivity().getSharedPreferences( SHAREDPREF_NAME, Context.MODE_PRIVATE ); }
 			String log = sprefs.getString( SHAREDPREF_KEY_LOG, "" );
 			log += mills+"|"+toLogField( message )+"|"+toLogField( url )+"|game;";
 			SharedPreferences.Editor edit = sprefs.edit();
@@ -187,7 +187,7 @@ public class ANotificationManager
 		try
 		{
 			if ( sprefs == null )
-			{ sprefs = platformEnvironment.getCurrentActivity().getSharedPreferences( SHAREDPREF_NAME, 0 ); }
+			{ sprefs = platformEnvironment.getCurrentActivity().getSharedPreferences( SHAREDPREF_NAME, Context.MODE_PRIVATE ); }
 			
 			Intent in = new Intent( platformEnvironment.getCurrentActivity(), NotificationReceiver.class );
 			AlarmManager am = (AlarmManager) (platformEnvironment.getCurrentActivity().getSystemService( Context.ALARM_SERVICE) );
@@ -235,7 +235,7 @@ public class ANotificationManager
 	{
 		Log( "IsEnabled()" );
 		if ( sprefs == null )
-		{ sprefs = platformEnvironment.getCurrentActivity().getSharedPreferences( SHAREDPREF_NAME, 0 ); }
+		{ sprefs = platformEnvironment.getCurrentActivity().getSharedPreferences( SHAREDPREF_NAME, Context.MODE_PRIVATE ); }
 		return sprefs.getBoolean( SHAREDPREF_KEY_ENABLED, true );
 	}
 	
@@ -243,7 +243,7 @@ public class ANotificationManager
 	{
 		Log( "SetEnabled("+value+")" );
 		if ( sprefs == null )
-		{ sprefs = platformEnvironment.getCurrentActivity().getSharedPreferences( SHAREDPREF_NAME, 0 ); }
+		{ sprefs = platformEnvironment.getCurrentActivity().getSharedPreferences( SHAREDPREF_NAME, Context.MODE_PRIVATE ); }
 		
 		boolean stateChanging = ( sprefs.getBoolean( SHAREDPREF_KEY_ENABLED, true ) ^ value );
 		
