@@ -273,7 +273,7 @@ public class ANotificationManager
 		
 		Intent iAlarm = new Intent( platformEnvironment.getCurrentActivity(), NotificationReceiver.class );
 		iAlarm.putExtra( "message", "s3check" );
-		PendingIntent pi = PendingIntent.getBroadcast( platformEnvironment.getCurrentActivity(), 1, iAlarm, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE );
+		PendingIntent pi = PendingIntent.getBroadcast( platformEnvironment.getCurrentActivity(), INDEX_S3, iAlarm, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE );
 		am.setInexactRepeating( AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+1000, ( DEBUG ? DEBUG_S3_CHECK_FREQUENCY : S3_CHECK_FREQUENCY ), pi );
 		// 3600000 is one hour
 	}
@@ -287,10 +287,10 @@ public class ANotificationManager
 		PendingIntent pi;
 		
 		
-		pi = PendingIntent.getBroadcast( platformEnvironment.getCurrentActivity(), 0, iAlarm, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE ); // legacy intent
+		pi = PendingIntent.getBroadcast( platformEnvironment.getCurrentActivity(), INDEX_LEGACY, iAlarm, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE ); // legacy intent
 		am.cancel( pi );
 		
-		pi = PendingIntent.getBroadcast( platformEnvironment.getCurrentActivity(), 1, iAlarm, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE ); // s3check alarm
+		pi = PendingIntent.getBroadcast( platformEnvironment.getCurrentActivity(), INDEX_S3, iAlarm, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE ); // s3check alarm
 		am.cancel( pi );
 	}
 	// [E-] Server Checks
