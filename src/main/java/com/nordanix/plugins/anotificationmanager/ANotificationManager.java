@@ -207,14 +207,12 @@ public class ANotificationManager
      */
     public static String getNotificationFileURL(String package_name, String build_type, String file_name, Boolean isDebug)
     {
-        String url = NOTIFICATIONS_ROOT_URL + package_name + "-" + build_type + "/" + file_name + (isDebug ? "-debug" : "") + ".txt";
-        return url;
+        return NOTIFICATIONS_ROOT_URL + package_name + "-" + build_type + "/" + file_name + (isDebug ? "-debug" : "") + ".txt";
     }
 
     public static SharedPreferences getSharedPreferences(Context context)
     {
-        SharedPreferences prefs = context.getSharedPreferences(SHAREDPREF_NAME, Context.MODE_PRIVATE);
-        return prefs;
+        return context.getSharedPreferences(SHAREDPREF_NAME, Context.MODE_PRIVATE);
     }
 
     /**
