@@ -29,8 +29,7 @@ public class KontagentEventData {
      */
     public static KontagentEventData Create (int priceInCents, Map<String, String> kParams)
     {
-        KontagentEventData eventData = new KontagentEventData(priceInCents, kParams);
-        return eventData;
+        return new KontagentEventData(priceInCents, kParams);
     }
     
     public int getPrice()
