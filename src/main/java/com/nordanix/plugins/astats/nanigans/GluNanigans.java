@@ -148,7 +148,7 @@ public class GluNanigans {
             NanigansTrackEvent.NanigansEventParameter[] list = new NanigansTrackEvent.NanigansEventParameter[dict.size()];
             int i = dict.size() - 1;
             for (Map.Entry<String, String[]> entry : dict.entrySet()) {
-                String key = (String) entry.getKey();
+                String key = entry.getKey();
                 String[] val = getStringArrayFromObjectArray(entry.getValue());
                 NanigansTrackEvent.NanigansEventParameter parameters = mNanigansTrackEventHandle.new NanigansEventParameter(key, val);
 

@@ -210,8 +210,7 @@ public class NanigansTrackEvent {
                     }
                     boolean uniqueSeen = false;
                     if (eventParameter != null) {
-                        for (NanigansEventParameter currParam : eventParameter) {
-                            final NanigansEventParameter param = currParam;
+                        for (final NanigansEventParameter param : eventParameter) {
                             // Parameters that are null, or that have a null name, a null value
                             // array or a null value in it, are skipped.
                             if (param != null && param.name != null && param.value != null
