@@ -310,7 +310,6 @@ public class AJTUI
 
     public String[] getStringArray(String key, String[] replacement)
     {
-        String result = null;
         // An empty array is returned, never null, when the key names no array resource.
         String[] array = new String[0];
         final String package_n = mContext.getPackageName();
@@ -330,8 +329,7 @@ public class AJTUI
                 int i = 0;
                 for (final int size = array.length; i < size; i++)
                 {
-                    result = String.format(array[i], (Object[]) replacement);
-                    array[i] = result;
+                    array[i] = String.format(array[i], (Object[]) replacement);
                 }
             }
         }
