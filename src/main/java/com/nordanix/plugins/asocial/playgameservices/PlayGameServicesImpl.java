@@ -176,25 +176,25 @@ public class PlayGameServicesImpl extends BaseGameImpl {
 	public String GetLeaderboardInfoForIndex(String leaderboardID, int index) {
 		mLog.trace("GetLeaderboardInfoForIndex({}, {})", leaderboardID, index);
 		String leaderboardIDForExtraction = GetResourceIDFromStringID(leaderboardID);
-		ArrayList<RetrievedLeaderboard> foo = mLeaderBoardsMap.get(leaderboardIDForExtraction);
+		ArrayList<RetrievedLeaderboard> boardArray = mLeaderBoardsMap.get(leaderboardIDForExtraction);
 
-		if (foo != null) {
+		if (boardArray != null) {
 			// index must be in 0..count-1, as reported by GetCountForRetrievedLeaderboards.
-			RetrievedLeaderboard lb = foo.get(index);
+			RetrievedLeaderboard lb = boardArray.get(index);
 
 			// Construct a response string. For convenience, we are using a standard delimiter of ("|") to be consistent across SDKs
-			String achievementToUpdate = lb.leaderboardId + "|";
+			String leaderboardInfo = lb.leaderboardId + "|";
 			// The result has seven fields in fixed order:
 			// id|displayName|sortOrder|score|rank|playerName|playerId. For example,
 			// "lb1|Top|1|500|3|Ann|p9". Returns "" when nothing has been retrieved for the id.
-			achievementToUpdate += lb.leaderboardDisplayName + "|";
-			achievementToUpdate += lb.leaderboardSortOrder + "|";
-			achievementToUpdate += lb.leaderboardScore + "|";
-			achievementToUpdate += lb.leaderboardRank + "|";
-			achievementToUpdate += lb.playerDisplayName + "|";
-			achievementToUpdate += lb.playerId;
+			leaderboardInfo += lb.leaderboardDisplayName + "|";
+			leaderboardInfo += lb.leaderboardSortOrder + "|";
+			leaderboardInfo += lb.leaderboardScore + "|";
+			leaderboardInfo += lb.leaderboardRank + "|";
+			leaderboardInfo += lb.playerDisplayName + "|";
+			leaderboardInfo += lb.playerId;
 
-			return achievementToUpdate;
+			return leaderboardInfo;
 		}
 		else {
 			return "";
