@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.nordanix.plugins.asocial.ASocialPlatformEnvironment;
+import com.nordanix.plugins.asocial.basegameutils.BaseGameImpl;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.games.AchievementsClient;
 import com.google.android.gms.games.LeaderboardsClient;
@@ -61,7 +62,7 @@ public class PlayGameServicesGlu
 	public static void Init(int clientsToUse)
 	{
         // bitwise and only the client to use
-		final int clientFlags = clientsToUse & 1;
+		final int clientFlags = clientsToUse & BaseGameImpl.CLIENT_GAMES;
 		
 		// The handle is published before its Init runs on the UI thread, so calls arriving in
 		// between see a non-null handle that is not yet initialised. Calling Init again discards

@@ -437,7 +437,7 @@ public class PlayGameServicesImpl extends BaseGameImpl {
 		mLog.trace("onSignInFailed()" + connResult.getErrorMessage() + connResult.getErrorCode());
 		// The update popup appears only for this availability status. onConnectionFailedToPGS is
 		// reported in every case.
-		if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(mPlatformEnvironment.getCurrentActivity()) == 2) {
+		if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(mPlatformEnvironment.getCurrentActivity()) == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED) {
 			this.showUpdatePlayGameServicesPopup();
 
 		}
