@@ -64,29 +64,25 @@ public class AmazonGameCircleGlu
 	 */
 	public static long getLeaderboardScore(int nWhich)
 	{
-		long value = -1;
-		return value;
+		return -1;
 	}
 	/**
 	 * Returns -1 for any index, the same as the score getter.
 	 */
 	public static int getLeaderboardRank(int nWhich)
 	{
-		int iRank = -1;
-		return iRank;
+		return -1;
 	}
 	/**
 	 * The name and id getters return empty strings, never null, for any index.
 	 */
 	public static String getLeaderboardPlayerName(int nWhich)
 	{
-		String value = "";
-		return value;
+		return "";
 	}
 	public static String getLeaderboardPlayerId(int nWhich)
 	{
-		String value = "";
-		return value;
+		return "";
 
 	}
 	public static void GetLBScore(String leaderboardID, String strUser) {}

@@ -270,8 +270,7 @@ public class PlayGameServicesImpl extends BaseGameImpl {
 	}
 
 	public byte[] GetcloudSave(){
-		byte[] dummy = new byte[0];
-		return dummy;
+		return new byte[0];
 	}
 	// This just unpacks a byte array and casts it to a string array
 	public String[] byteArrayToStringArray (byte [] b){
