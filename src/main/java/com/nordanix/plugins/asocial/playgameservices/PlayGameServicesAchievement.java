@@ -14,8 +14,8 @@ class PlayGameServicesAchievement implements Achievement {
 	private int mCurrentSteps;
 	private final int mTotalSteps;
 
-	public PlayGameServicesAchievement(PlayGameServicesImpl env, com.google.android.gms.games.achievement.Achievement achievement) {
-		playGameServices = env;
+	public PlayGameServicesAchievement(PlayGameServicesImpl playGameServices, com.google.android.gms.games.achievement.Achievement achievement) {
+		this.playGameServices = playGameServices;
 		
 		mAchievementId = achievement.getAchievementId();
 		mIncremental = (achievement.getType() == com.google.android.gms.games.achievement.Achievement.TYPE_INCREMENTAL);
