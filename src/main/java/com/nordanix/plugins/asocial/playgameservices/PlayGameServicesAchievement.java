@@ -40,7 +40,7 @@ class PlayGameServicesAchievement implements Achievement {
 		
 		// This guards against a zero step total. For example, 3 of 12 steps gives 25.0.
 		if (mTotalSteps > 0)
-			return (float) mCurrentSteps * 100f / mTotalSteps;
+			return mCurrentSteps * 100f / mTotalSteps;
 		else
 			return mCurrentSteps > 0 ? 100f : 0f;
 			
