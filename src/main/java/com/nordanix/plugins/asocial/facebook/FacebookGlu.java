@@ -12,8 +12,8 @@ import java.util.Map;
 
 /**
  * Static facade over a single FacebookImpl. The constructor must run before init() and the other calls; before
- * it they do nothing and report logged out. Calls that start a screen may come from the game's thread, so they
- * run on the UI thread.
+ * it the getters and lifecycle calls do nothing and report logged out. Calls that start a screen may come from
+ * the game's thread, so they run on the UI thread.
  */
 public class FacebookGlu
 {
