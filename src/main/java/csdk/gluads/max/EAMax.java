@@ -144,7 +144,7 @@ public class EAMax {
         mDisabledAdapters = new HashSet<>();
         Map<String, Object> disabled = GluAdsFactory.configDisabled(config);
 
-        final Activity a = Common.call(activityProvider);
+        final Activity activity = Common.call(activityProvider);
         IAction1<PrivacyStatus> emptyCb = new IAction1<PrivacyStatus>() {
             @Override
             public void apply(PrivacyStatus v) {
@@ -160,7 +160,7 @@ public class EAMax {
             }
             // Every child network is broadcast as "added" even when it is disabled. The callback
             // does nothing.
-            AdvertisingUtil.updatePrivacyInfoAndBroadcast(a, child, "added", emptyCb, advertising);
+            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, child, "added", emptyCb, advertising);
         }
         if (ConfigUtil.getBoolean(disabled, "gam")) {
             mDisabledAdapters.add(getAdapterClassName("gam"));
@@ -171,11 +171,11 @@ public class EAMax {
         if (TextUtils.isEmpty(sdkKey)) {
             // Disable the SDK
             YLoggers.sdkConfiguration(log, "appLovin", "l", "gluAds", "enabled", false, "v", "AppLovin SDK key is null or empty");
-            AdvertisingUtil.updatePrivacyInfoAndBroadcast(a, "appLovin", "disabled", null, advertising);
+            AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "appLovin", "disabled", null, advertising);
             return GluAdsFactory.disabledFuture();
         }
 
-        final AppLovinSdkSettings settings = new AppLovinSdkSettings(a);
+        final AppLovinSdkSettings settings = new AppLovinSdkSettings(activity);
         // Verbose logging is on only in debug builds. The creative debugger is explicitly turned
         // off in release builds.
         settings.setVerboseLogging(isDebugBuild);
@@ -187,7 +187,7 @@ public class EAMax {
         if (ConfigUtil.getBoolean(ConfigUtil.configSdk(config), "debug.maxTestMode")) {
             // Test mode takes effect only when a GAID can be read. Otherwise it is silently
             // skipped.
-            String gaid = Common.getGAID(a);
+            String gaid = Common.getGAID(activity);
             if (!TextUtils.isEmpty(gaid)) {
                 List<String> devices = new ArrayList<>();
                 devices.add(gaid);
@@ -197,7 +197,7 @@ public class EAMax {
 
         // The SDK is created inside this callback so privacy flags are applied before getInstance.
         // This may happen after createMAX has already returned.
-        AdvertisingUtil.updatePrivacyInfoAndBroadcast(a, "appLovin", "added", new IAction1<PrivacyStatus>() {
+        AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "appLovin", "added", new IAction1<PrivacyStatus>() {
             @Override
             public void apply(PrivacyStatus v) {
                 // Consent flags are set only where GDPR applies; the same holds for CCPA flags
@@ -205,13 +205,13 @@ public class EAMax {
                 if (v.gdprApplies) {
                     settings.setExtraParameter("consent_dialog_state", "applies");
                     settings.setExtraParameter("huc", Boolean.toString(v.hasConsent));
-                    AppLovinPrivacySettings.setHasUserConsent(v.hasConsent, a);
+                    AppLovinPrivacySettings.setHasUserConsent(v.hasConsent, activity);
                 }
                 if (v.ccpaApplies) {
                     settings.setExtraParameter("dns", Boolean.toString(v.ccpaOptOut));
-                    AppLovinPrivacySettings.setDoNotSell(v.ccpaOptOut, a);
+                    AppLovinPrivacySettings.setDoNotSell(v.ccpaOptOut, activity);
                 }
-                AppLovinPrivacySettings.setIsAgeRestrictedUser(v.underAgeUser, a);
+                AppLovinPrivacySettings.setIsAgeRestrictedUser(v.underAgeUser, activity);
                 // The Facebook data-processing options follow the CCPA opt-out. An empty array is
                 // set otherwise.
                 if (v.ccpaOptOut) {
@@ -220,12 +220,12 @@ public class EAMax {
                     AdSettings.setDataProcessingOptions(new String[0]);
                 }
 
-                AppLovinSdk sdk = AppLovinSdk.getInstance(sdkKey, settings, a);
+                AppLovinSdk sdk = AppLovinSdk.getInstance(sdkKey, settings, activity);
                 // A missing SDK instance broadcasts appLovin as disabled, and proxies stay in
                 // place.
                 if (sdk == null) {
                     log.e("max", "Cannot acces AppLovinSdk instance");
-                    AdvertisingUtil.updatePrivacyInfoAndBroadcast(a, "appLovin", "disabled", null, advertising);
+                    AdvertisingUtil.updatePrivacyInfoAndBroadcast(activity, "appLovin", "disabled", null, advertising);
                     return;
                 }
                 Map<String, IAdvertising> componentHandlers = advertising.getComponentHandlers();
@@ -268,7 +268,7 @@ public class EAMax {
         return Futures.successful("max");
     }
 
-    public static IAdvertising createRVManager(final Callable<Activity> activityProvider, final Map<String, Object> config, final boolean sendsImpressionData) {
+    public static IAdvertising createRVManager(final Callable<Activity> activityProvider, final Map<String, Object> config, final boolean isBarrierOn) {
         Map<String, Object> disabled = ConfigUtil.configDisabled(config);
         // With "max" disabled a DummyAdvertising is returned, and no placement or reward config is
         // read.
@@ -278,7 +278,7 @@ public class EAMax {
         }
         Map<String, Object> inputConfig = ConfigUtil.configSdk(config);
 
-        Map<String, String> placementMapping = Common.mapSSFromConfig(ConfigUtil.getConfigMapVariant(inputConfig, "max.rewardedInterstitialPlacementMapping", sendsImpressionData, null));
+        Map<String, String> placementMapping = Common.mapSSFromConfig(ConfigUtil.getConfigMapVariant(inputConfig, "max.rewardedInterstitialPlacementMapping", isBarrierOn, null));
         Map<String, Object> frequencyConfig = ConfigUtil.getMap(inputConfig, "frequency.rewardedInterstitial", null);
         // The reward separator defaults to ",".
         String separator = ConfigUtil.getString(inputConfig, "max.placementRewardSeparator", ",");
@@ -289,7 +289,7 @@ public class EAMax {
         return new EAMaxManagerProxy("rewardedInterstitial", activityProvider, placementMapping, frequencyConfig, separator, rewards, ConfigUtil.shouldSendImpressionData(disabled), isLoadedIgnoreFrequencyCapping);
     }
 
-    public static IAdvertising createInterstitialManager(final Callable<Activity> activityProvider, final Map<String, Object> config, final boolean sendsImpressionData) {
+    public static IAdvertising createInterstitialManager(final Callable<Activity> activityProvider, final Map<String, Object> config, final boolean isBarrierOn) {
         Map<String, Object> disabled = ConfigUtil.configDisabled(config);
         if (ConfigUtil.getBoolean(disabled, "max")) {
             YLoggers.sdkConfiguration(log, "max", "l", "gluAds", "enabled", false);
@@ -297,7 +297,7 @@ public class EAMax {
         }
         Map<String, Object> inputConfig = ConfigUtil.configSdk(config);
 
-        Map<String, String> placementMapping = Common.mapSSFromConfig(ConfigUtil.getConfigMapVariant(inputConfig, "max.interstitialPlacementMapping", sendsImpressionData, null));
+        Map<String, String> placementMapping = Common.mapSSFromConfig(ConfigUtil.getConfigMapVariant(inputConfig, "max.interstitialPlacementMapping", isBarrierOn, null));
         Map<String, Object> frequencyConfig = ConfigUtil.getMap(inputConfig, "frequency.interstitial", null);
         boolean isLoadedIgnoreFrequencyCapping = ConfigUtil.getBoolean(disabled, "isLoadedIgnoreFrequencyCapping", true);
         return new EAMaxManagerProxy("interstitial", activityProvider, placementMapping, frequencyConfig, ConfigUtil.shouldSendImpressionData(disabled), isLoadedIgnoreFrequencyCapping);
