@@ -34,9 +34,7 @@ public class EAIronSourceInterstitialManager extends EAIronSourceManagerBase {
 
         super(activityCallable, adUnits, frequencyData, shouldSendImpressionData);
 
-        IntListener interstitialListener = mListener.get();
-
-        IronSource.setInterstitialListener(interstitialListener);
+        IronSource.setInterstitialListener(mListener.get());
         mIsLoadedIgnoreFrequencyCapping = isLoadedIgnoreFrequencyCapping;
     }
 
