@@ -79,10 +79,10 @@ public class UnityMarshallingUtil {
             if( split.length != 2 )
                 continue;
 
-            String typeValue   = split[0];
-            String typeTyped   = split[1];
-            customFieldEntry.put("type",typeValue);
-            customFieldEntry.put("value",typeTyped);
+            String type   = split[0];
+            String value  = split[1];
+            customFieldEntry.put("type",type);
+            customFieldEntry.put("value",value);
 
             customFieldsMapped.put(entry.getKey(),customFieldEntry);
         }
