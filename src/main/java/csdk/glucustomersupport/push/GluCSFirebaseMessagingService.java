@@ -48,8 +48,8 @@ public class GluCSFirebaseMessagingService extends FirebaseMessagingService {
            try {
                 // Reflection lets the app build and run without the Braze SDK. A missing class or
                 // method is only logged at debug level.
-                Class<?> firebaseMessageing = Class.forName("com.braze.push.BrazeFirebaseMessagingService");
-                Method method = firebaseMessageing.getMethod("handleBrazeRemoteMessage", Context.class, RemoteMessage.class);
+                Class<?> brazeService = Class.forName("com.braze.push.BrazeFirebaseMessagingService");
+                Method method = brazeService.getMethod("handleBrazeRemoteMessage", Context.class, RemoteMessage.class);
                 // The target is null because handleBrazeRemoteMessage is invoked as a static
                 // method.
                 method.invoke(null,this,message);
