@@ -378,7 +378,7 @@ public class AmazonIAPImpl implements IInAppPurchaseImpl, PurchasingListener {
         try {
             String price = product.getPrice();
             price = price.replaceAll("[^\\d.,]", "");
-            result = (Double) NumberFormat.getInstance(getLocale()).parse(price).doubleValue();
+            result = NumberFormat.getInstance(getLocale()).parse(price).doubleValue();
         } catch (Throwable e) {
             mLog.d("GET.PRODUCT.PRICE", product.getSku() + ": " + product.getPrice(), e.getMessage());
         }
