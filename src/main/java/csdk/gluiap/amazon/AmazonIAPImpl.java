@@ -391,7 +391,7 @@ public class AmazonIAPImpl implements IInAppPurchaseImpl, PurchasingListener {
 
     private Locale getLocale() {
         Locale locale;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             locale = Resources.getSystem().getConfiguration().getLocales().get(0);
         } else {
             locale = Resources.getSystem().getConfiguration().locale;
