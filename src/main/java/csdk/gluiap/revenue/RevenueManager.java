@@ -511,7 +511,7 @@ public class RevenueManager {
         // the row.
         Double usd = null;
         if (product != null) {
-            String locale = product.currencyCode; // Local currency code, e.g. "EUR"
+            String currencyCode = product.currencyCode; // Local currency code, e.g. "EUR"
             double price = product.price;     // The price of this product
             // Mirrors publishRevenueEvent: the intro price is converted only when the product has
             // intro cycles and the purchase is in its intro period.
@@ -521,14 +521,14 @@ public class RevenueManager {
             }
 
             // If the local is USD, no need to convert price
-            if ("USD".equals(locale)) {
+            if ("USD".equals(currencyCode)) {
                 usd = price;
-                mLog.d("QUERY.PRICE", "Locale", locale, "Price", usd);
+                mLog.d("QUERY.PRICE", "Locale", currencyCode, "Price", usd);
             } else {
                 // %f writes six decimals with a dot whatever the device locale, e.g. EUR 4.99 is
                 // sent as foreignCurrencyAmount=4.990000.
                 String url = String.format(Locale.US, "%s/gcc/v2/currency?foreignCurrencyCode=%s&foreignCurrencyAmount=%f",
-                        mGccEndpoint, locale, price);
+                        mGccEndpoint, currencyCode, price);
 
                 mLog.d("QUERY.PRICE", "Url", url);
 
@@ -549,7 +549,7 @@ public class RevenueManager {
                                 String localCurrencyCode = ConfigUtil.getString(map, "localCurrencyCode");
                                 double localCurrencyAmount = ConfigUtil.getDouble(map, "localCurrencyAmount");
 
-                                usd = truncatePrice(localCurrencyAmount);
+                                usd = roundPrice(localCurrencyAmount);
 
                                 mLog.d("QUERY.PRICE", "Locale", localCurrencyCode, "Price", usd);
                             } else {
@@ -585,7 +585,7 @@ public class RevenueManager {
     }
 
     // Rounds the price to two decimal places.
-    private double truncatePrice(double price) {
+    private double roundPrice(double price) {
         // E.g. 2.996 -> 299.6 -> 300 -> 3.0, and 1.234 -> 123.4 -> 123 -> 1.23.
         return Math.round(price * 100.0) / 100.0;
     }
