@@ -54,8 +54,8 @@ public class GluMarketingFactory {
      * The argument is the full config. The result is the "disabled" map inside
      * "csdk.gluMarketing".
      */
-    private static Map<String, Object> configDisabled(Map<String, Object> configSdk) {
-        return ConfigUtil.getMap(configSdk(configSdk), "disabled");
+    private static Map<String, Object> configDisabled(Map<String, Object> config) {
+        return ConfigUtil.getMap(configSdk(config), "disabled");
     }
 
     private static void putIfNotNull(Map<String, IMarketing> map, String key, IMarketing value) {
@@ -75,7 +75,7 @@ public class GluMarketingFactory {
         final
         IAction2<String, String> configCallback = new IAction2<String, String>() {
             @Override
-            public void apply(String json1, String source) {
+            public void apply(String json, String source) {
                 mLog.d("CONFIG.RECONFIGURE"
                         , "sdk", Consts.SDK_GLU_MARKETING
                         , "source", source == null ? null : source.toUpperCase(Locale.US)
@@ -87,7 +87,7 @@ public class GluMarketingFactory {
                     public void run() {
                         Map<String, Object> config;
                         try {
-                            config = JsonUtil.parseJsonObject(json1);
+                            config = JsonUtil.parseJsonObject(json);
                         } catch (JSONException e) {
                             throw Common.propagate(e);
                         }
@@ -98,11 +98,11 @@ public class GluMarketingFactory {
         };
 
         final Map<String, Object> config;
-        String configJson1;
+        String serializedConfig;
         try {
             config = JsonUtil.parseJsonObject(configJson);
             // The parsed config is serialised back to JSON for the config getter.
-            configJson1 = JsonUtil.toJson(config);
+            serializedConfig = JsonUtil.toJson(config);
         } catch (JSONException e) {
             throw Common.propagate(e);
         }
@@ -121,7 +121,7 @@ public class GluMarketingFactory {
         // With a connected bus and updates allowed, the build waits for the config callback.
         // Otherwise it starts at once from the app config and is logged as source APP-NO-EB.
         if (sdkEventBus.isConnected() && !disableConfigUpdate) {
-            ConfigGetterEventHandler.subscribe(sdkEventBus, GluEventBus.GLOBAL_TOKEN, configCallback, configJson1).requestConfig(timeout);
+            ConfigGetterEventHandler.subscribe(sdkEventBus, GluEventBus.GLOBAL_TOKEN, configCallback, serializedConfig).requestConfig(timeout);
         } else {
             mLog.d("CONFIG.RECONFIGURE"
                     , "sdk", Consts.SDK_GLU_MARKETING
