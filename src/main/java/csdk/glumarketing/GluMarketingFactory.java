@@ -259,7 +259,7 @@ public class GluMarketingFactory {
 
     private IMarketing createBraze(Activity activity, Map<String, Object> config, Map<String, Object> localConfig, SharedPreferences pref) {
         Map<String, Object> disabled = configDisabled(config);
-        boolean supportApi16 = Build.VERSION.SDK_INT >= 16;
+        boolean supportApi16 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
         String brazeApiKey = ConfigUtil.getString(configSdk(config), "braze.apiKey");
         if (ConfigUtil.getBoolean(disabled, Consts.SDK_BRAZE)) {
             YLoggers.sdkConfiguration(mLog, "braze", "l", Consts.SDK_GLU_MARKETING, "enabled", false);
