@@ -80,9 +80,9 @@ public class GluMarketingUrlRouter extends Activity {
             Intent intent = getIntent();
             Uri data = handleCreate(intent != null ? intent.getData() : null);
             if (data != null) {
-                Intent intent2 = new Intent(Intent.ACTION_VIEW, data);
-                intent2.setData(data);
-                startActivity(intent2);
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW, data);
+                viewIntent.setData(data);
+                startActivity(viewIntent);
             }
         }
         finish();
@@ -98,9 +98,9 @@ public class GluMarketingUrlRouter extends Activity {
             h.openUrl(uri);
     }
 
-    public static boolean isPackageAvailable(final String uri) {
+    public static boolean isPackageAvailable(final String packageName) {
         UrlHandler h = handler;
-        return uri != null && h != null && h.isPackageAvailable(uri);
+        return packageName != null && h != null && h.isPackageAvailable(packageName);
     }
 
     public static Uri makeUrl(Map<String, Object> cfg, boolean debug, String crossPromoCustomData) {
