@@ -298,7 +298,7 @@ public class DynamicLinkImpl implements IMarketing, IMarketingInternal {
     public void setUserSocialData(Map<String, Object> data, String network) {}
 
     @Override
-    public void setSubscriptionStatus(String status, String subscriptionName) {}
+    public void setSubscriptionStatus(String channel, String status) {}
 
     @Override
     public void setUserAttribute(String key, String value) {}

@@ -241,10 +241,10 @@ public class MarketingHandler implements IMarketing, IMarketingListener
     }
 
     @Override
-    public void setSubscriptionStatus(String status, String subscriptionName)
+    public void setSubscriptionStatus(String channel, String status)
     {
         for (IMarketing handler : mHandlers.values()) {
-            handler.setSubscriptionStatus(status, subscriptionName);
+            handler.setSubscriptionStatus(channel, status);
         }
     }
 
