@@ -107,7 +107,7 @@ public class MarketingHandler implements IMarketing, IMarketingListener
                 new IAction2<String, Activity>() {
 
                     @Override
-                    public void apply(String eventName, Activity activity1) {
+                    public void apply(String eventName, Activity eventActivity) {
                         if ("onApplicationResumed".equals(eventName)) {
                             onApplicationResume();
                         }
@@ -115,12 +115,12 @@ public class MarketingHandler implements IMarketing, IMarketingListener
                             onApplicationPause();
                         }
                         else if ("onActivityResumed".equals(eventName)) {
-                            if (mActivity != null && mActivity.equals(activity1)) {
+                            if (mActivity != null && mActivity.equals(eventActivity)) {
                                 onActivityResume();
                             }
                         }
                         else if ("onActivityPaused".equals(eventName)) {
-                            if (mActivity != null && mActivity.equals(activity1)) {
+                            if (mActivity != null && mActivity.equals(eventActivity)) {
                                 onActivityPause();
                             }
                         }
