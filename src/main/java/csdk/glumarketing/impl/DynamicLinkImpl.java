@@ -52,13 +52,13 @@ public class DynamicLinkImpl implements IMarketing, IMarketingInternal {
      */
     private static WeakReference<Intent> mLastIntent;
 
-    public DynamicLinkImpl(final Activity activity, String key) {
+    public DynamicLinkImpl(final Activity activity, String type) {
         mActivity = activity;
 
         // Captured here so the first onActivityResume with the launch intent does not query. The
         // launch intent is queried when a listener is set.
         mIntent = activity.getIntent();
-        mType = key;
+        mType = type;
 
         // Initialize the whitelisted deep link map.
         mWhitelistedDeepLinks = new HashMap<>();
@@ -138,8 +138,8 @@ public class DynamicLinkImpl implements IMarketing, IMarketingInternal {
      */
     public void query() {
         // Read the static field once, so the check and the get() use the same reference.
-        final WeakReference<Intent> mLastIntentRef = mLastIntent;
-        final Intent lastIntent = mLastIntentRef == null ? null : mLastIntentRef.get();
+        final WeakReference<Intent> lastIntentRef = mLastIntent;
+        final Intent lastIntent = lastIntentRef == null ? null : lastIntentRef.get();
 
         // Reference comparison. A null mIntent matches a null or collected last intent, so nothing
         // is queried then.
@@ -174,7 +174,7 @@ public class DynamicLinkImpl implements IMarketing, IMarketingInternal {
     }
 
 
-    private void queryFirebase(final Intent intent, Uri anotherUri) {
+    private void queryFirebase(final Intent intent, Uri launchUri) {
         try {
             Task<PendingDynamicLinkData> pdl = null;
 
@@ -182,16 +182,16 @@ public class DynamicLinkImpl implements IMarketing, IMarketingInternal {
                 // The launch link is the intent data only for ACTION_VIEW. Otherwise it stays
                 // null, and events carry no launch link.
                 if (Intent.ACTION_VIEW.equals(intent.getAction())) {
-                    anotherUri = intent.getData();
+                    launchUri = intent.getData();
                 }
 
                 pdl = FirebaseDynamicLinks.getInstance().getDynamicLink(intent);
-            } else if (anotherUri != null) {
-                pdl = FirebaseDynamicLinks.getInstance().getDynamicLink(anotherUri);
+            } else if (launchUri != null) {
+                pdl = FirebaseDynamicLinks.getInstance().getDynamicLink(launchUri);
             }
 
             if (pdl != null) {
-                final Uri launchLink = anotherUri;
+                final Uri launchLink = launchUri;
                 // Listeners are bound to mActivity, so the Task API drops them when the activity
                 // stops, and no event is delivered after that.
                 pdl.addOnSuccessListener(mActivity, new OnSuccessListener<PendingDynamicLinkData>() {
@@ -217,7 +217,7 @@ public class DynamicLinkImpl implements IMarketing, IMarketingInternal {
         } catch (Exception e) {
             // Synchronous failures are reported with whatever launch link was resolved before the
             // throw.
-            onDynamicLink(anotherUri, null, e);
+            onDynamicLink(launchUri, null, e);
         }
     }
 
