@@ -81,11 +81,11 @@ public class GluMarketingEventHandler implements GluEventBus.IEventHandler, IMar
   }
 
   @Override
-  public void onSetUserAttribute(String key, String propertyVal, String hasConsent) {
+  public void onSetUserAttribute(String key, String propertyVal, String type) {
     final Map<String, Object> data = Common.createMap();
     data.put("key", key);
     data.put("value", propertyVal);
-    data.put("type", hasConsent);
+    data.put("type", type);
 
     publishSetUserAttributeEvent(data);
   }
@@ -113,20 +113,20 @@ public class GluMarketingEventHandler implements GluEventBus.IEventHandler, IMar
   }
 
   @Override
-  public void onShowOfferwall(String iapConstentPlacement) {
-    if (iapConstentPlacement != null && iapConstentPlacement.length() > 0) {
+  public void onShowOfferwall(String placement) {
+    if (placement != null && placement.length() > 0) {
       final Map<String, Object> data = Common.createMap();
-      data.put("placement", iapConstentPlacement);
+      data.put("placement", placement);
 
       mEventBus.publish(mToken, new GluEventBus.Event(CHANNEL_SDK_GLUADS, "offerWallShowWhenReady", null, data));
     }
   }
 
   @Override
-  public void onSetEmail(String iapConsentTitleRequest) {
-    if (iapConsentTitleRequest != null && iapConsentTitleRequest.length() > 0) {
+  public void onSetEmail(String email) {
+    if (email != null && email.length() > 0) {
       final Map<String, Object> data = Common.createMap();
-      data.put("email", iapConsentTitleRequest);
+      data.put("email", email);
 
       mEventBus.publish(mToken, new GluEventBus.Event(CHANNEL_SDK_GCS, "sendEmailToGluID", null, data));
     }
