@@ -655,9 +655,9 @@ public class BrazeImpl extends DefaultInAppMessageManagerListener implements IMa
                         mMarketingCallback.handleIAM(crossPromoV2Placement, iamExtra, "BRAZE");
 
                         //simulate IAM show for event logging
-                        ICrossPromoLogic crossPromoLog = mMarketingCallback.crossPromoLogic(crossPromoV2Placement);
-                        if (crossPromoLog != null) {
-                            crossPromoLog.logImpression();
+                        ICrossPromoLogic crossPromoLogic = mMarketingCallback.crossPromoLogic(crossPromoV2Placement);
+                        if (crossPromoLogic != null) {
+                            crossPromoLogic.logImpression();
                         }
                     } else {
                         mLog.d("BRAZE", "beforeInAppMessageDisplayed: discard", null, "crossPromoV2Placement", crossPromoV2Placement);
@@ -719,16 +719,16 @@ public class BrazeImpl extends DefaultInAppMessageManagerListener implements IMa
     private Gender convertGenderToBrazeType(String gender) {
         // Matching ignores case. Anything other than male or female, including null, becomes
         // UNKNOWN.
-        Gender conversionUnknown = Gender.UNKNOWN;
+        Gender brazeGender = Gender.UNKNOWN;
 
         if (!TextUtils.isEmpty(gender)) {
             if (gender.equalsIgnoreCase("male")) {
-                conversionUnknown = Gender.MALE;
+                brazeGender = Gender.MALE;
             } else if (gender.equalsIgnoreCase("female")) {
-                conversionUnknown = Gender.FEMALE;
+                brazeGender = Gender.FEMALE;
             }
         }
 
-        return conversionUnknown;
+        return brazeGender;
     }
 }
