@@ -21,11 +21,11 @@ class NativeMarketingListener implements IMarketingListener {
      */
     public void destroy() {
         synchronized (this) {
-            long tmp = mNativeData;
+            long nativeData = mNativeData;
             mNativeData = 0;
 
-            if (tmp != 0) {
-                destroy(tmp);
+            if (nativeData != 0) {
+                destroy(nativeData);
             }
         }
     }
