@@ -107,7 +107,7 @@ public class MarketingHandler implements IMarketing, IMarketingListener
                 new IAction2<String, Activity>() {
 
                     @Override
-                    public void apply(String eventName, Activity activity1) {
+                    public void apply(String eventName, Activity eventActivity) {
                         if ("onApplicationResumed".equals(eventName)) {
                             onApplicationResume();
                         }
@@ -115,12 +115,12 @@ public class MarketingHandler implements IMarketing, IMarketingListener
                             onApplicationPause();
                         }
                         else if ("onActivityResumed".equals(eventName)) {
-                            if (mActivity != null && mActivity.equals(activity1)) {
+                            if (mActivity != null && mActivity.equals(eventActivity)) {
                                 onActivityResume();
                             }
                         }
                         else if ("onActivityPaused".equals(eventName)) {
-                            if (mActivity != null && mActivity.equals(activity1)) {
+                            if (mActivity != null && mActivity.equals(eventActivity)) {
                                 onActivityPause();
                             }
                         }
@@ -241,10 +241,10 @@ public class MarketingHandler implements IMarketing, IMarketingListener
     }
 
     @Override
-    public void setSubscriptionStatus(String status, String subscriptionName)
+    public void setSubscriptionStatus(String channel, String status)
     {
         for (IMarketing handler : mHandlers.values()) {
-            handler.setSubscriptionStatus(status, subscriptionName);
+            handler.setSubscriptionStatus(channel, status);
         }
     }
 

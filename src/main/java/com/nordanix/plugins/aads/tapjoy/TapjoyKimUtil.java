@@ -46,7 +46,7 @@ public class TapjoyKimUtil {
     	instance = new WeakReference<Activity>(act__); 
         // 1 means a usable ID is known and 0 means not. Each step below runs only while this is
         // still 0, so the order is telephony, then serial, then android_id.
-        int is_unknown_deviceID = 1;
+        int is_known_deviceID = 1;
         
         TelephonyManager telephonyManager = (TelephonyManager) act__.getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager != null)
@@ -65,12 +65,12 @@ public class TapjoyKimUtil {
 	    			if (newTapjoyDeviceID == null)
 	    			{
 		                log.error("GetDeviceID", "Telephony Device ID is NULL.");
-		                is_unknown_deviceID = 0; // unknown deviceID
+		                is_known_deviceID = 0; // unknown deviceID
 	    			}
 	                else if (newTapjoyDeviceID.length() == 0 || newTapjoyDeviceID.equals("000000000000000") || newTapjoyDeviceID.equals("0"))
 	                {
 	                    log.error("GetDeviceID", "Telephony Device ID is empty or an emulator.");
-	                    is_unknown_deviceID = 0; // unknown deviceID
+	                    is_known_deviceID = 0; // unknown deviceID
 	                }
 	                else
 	                {
@@ -81,23 +81,23 @@ public class TapjoyKimUtil {
 	      	    {
 	      	    	log.error("GetDeviceID", "Telephony Device ID error: " + e.toString());
 	                newTapjoyDeviceID = null;
-	      	    	is_unknown_deviceID = 0; // unknown deviceID
+	      	    	is_known_deviceID = 0; // unknown deviceID
 	      	    }
             }
             else
             {
             	log.debug("GetDeviceID", "Telephony Device ID - no permission");
-            	is_unknown_deviceID = 0; // unknown deviceID
+            	is_known_deviceID = 0; // unknown deviceID
             }
         }
         else
         {
-        	is_unknown_deviceID = 0; // unknown deviceID
+        	is_known_deviceID = 0; // unknown deviceID
         }
         
         // trying to get serial number for Android 2.3+ (API level 9+)
-        if(is_unknown_deviceID == 0
-        	&& Build.VERSION.SDK_INT >= 9 )	// only if device can not get deviceID
+        if(is_known_deviceID == 0
+        	&& Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD )	// only if device can not get deviceID
     		{
 	        	try
         		{
@@ -111,7 +111,7 @@ public class TapjoyKimUtil {
 					if (newTapjoyDeviceID == null)
 					{
 			            log.error("GetDeviceID", "Device serial number is NULL.");
-			            is_unknown_deviceID = 0; // unknown deviceID
+			            is_known_deviceID = 0; // unknown deviceID
 					}
 			        else if (newTapjoyDeviceID.length() == 0 ||
 			        		newTapjoyDeviceID.equals("000000000000000") ||
@@ -119,12 +119,12 @@ public class TapjoyKimUtil {
 			        		newTapjoyDeviceID.equals("unknown"))
 			        {
 		                log.error("GetDeviceID", "Device serial number is empty or an emulator.");
-		                is_unknown_deviceID = 0; // unknown deviceID
+		                is_known_deviceID = 0; // unknown deviceID
 			        }
 			        else
 			        {
 		                newTapjoyDeviceID = newTapjoyDeviceID.toLowerCase(Locale.getDefault());
-		                is_unknown_deviceID = 1;
+		                is_known_deviceID = 1;
 			        }
 			    }
 	    		catch (Exception e)
@@ -136,7 +136,7 @@ public class TapjoyKimUtil {
 	      	    }
     		}
         
-        if(is_unknown_deviceID == 0)	// only if device can not get deviceID
+        if(is_known_deviceID == 0)	// only if device can not get deviceID
         {
         	// Get "android_id"
 	        try 
@@ -208,7 +208,7 @@ public class TapjoyKimUtil {
     	                // trying to get serial number for Android 2.3+ (API level 9+)
     	                log.debug("TapjoyConnect", "ANDROID SDK VERSION: " + Build.VERSION.SDK_INT);
     	                // The serial is read only on API levels 9 through 27.
-    	                if(Build.VERSION.SDK_INT >= 9 && Build.VERSION.SDK_INT < 28)
+    	                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && Build.VERSION.SDK_INT < Build.VERSION_CODES.P)
     	                {
     	                    log.debug("TapjoyConnect", "TRYING TO GET SERIAL OF 2.3+ DEVICE...");
     	                    String serial = getSerial();   
@@ -335,14 +335,12 @@ public class TapjoyKimUtil {
     // Creates the hash value
     private static String hashAlgorithm(String type, String stringToHash) throws NoSuchAlgorithmException, UnsupportedEncodingException {
     	MessageDigest messageDigest = MessageDigest.getInstance(type);
-    	String c = "iso-8859-1";
     	// ISO-8859-1 encodes each char as exactly one byte, so the char count equals the byte
     	// count. Chars outside that set become '?' before hashing.
-    	messageDigest.update(stringToHash.getBytes(c), 0, stringToHash.length());
-    	byte[] sha1hash = messageDigest.digest();
+    	messageDigest.update(stringToHash.getBytes("iso-8859-1"), 0, stringToHash.length());
+    	byte[] hash = messageDigest.digest();
     	// SHA-256 gives 32 bytes, which become 64 lowercase hex chars.
-    	String out = convertToHex(sha1hash);
-    	return out;
+    	return convertToHex(hash);
     }
     
  // Converts the byte array to a hex string
@@ -398,8 +396,7 @@ public class TapjoyKimUtil {
      * Gets the serial number for Android 2.3+
      */
     private static String getSerial() {
-    	String serial = android.os.Build.SERIAL;
-    	return serial;
+    	return android.os.Build.SERIAL;
     }
     
     public static String getNewSerial() {

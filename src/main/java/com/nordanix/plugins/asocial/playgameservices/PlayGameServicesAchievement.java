@@ -14,8 +14,8 @@ class PlayGameServicesAchievement implements Achievement {
 	private int mCurrentSteps;
 	private final int mTotalSteps;
 
-	public PlayGameServicesAchievement(PlayGameServicesImpl env, com.google.android.gms.games.achievement.Achievement achievement) {
-		playGameServices = env;
+	public PlayGameServicesAchievement(PlayGameServicesImpl playGameServices, com.google.android.gms.games.achievement.Achievement achievement) {
+		this.playGameServices = playGameServices;
 		
 		mAchievementId = achievement.getAchievementId();
 		mIncremental = (achievement.getType() == com.google.android.gms.games.achievement.Achievement.TYPE_INCREMENTAL);
@@ -40,7 +40,7 @@ class PlayGameServicesAchievement implements Achievement {
 		
 		// This guards against a zero step total. For example, 3 of 12 steps gives 25.0.
 		if (mTotalSteps > 0)
-			return (float) mCurrentSteps * 100f / mTotalSteps;
+			return mCurrentSteps * 100f / mTotalSteps;
 		else
 			return mCurrentSteps > 0 ? 100f : 0f;
 			
